@@ -1,0 +1,4 @@
+/**
+ * Callback taking one untyped argument.
+ */
+public interface Receiver{ void accept(Object arg); }
