@@ -38,7 +38,7 @@ implements CommandListener, Runnable {
      */
     protected final void setStage(int i) {
       stage = i;
-      redraw();
+      repaint();
       try {
         Thread.sleep(100L);
       } catch (Exception exception) {
@@ -52,7 +52,7 @@ implements CommandListener, Runnable {
       stage = 0;
       timings = new int[20];
       residualImages = new Image[4];
-      midlet = chess;
+      app = chess;
       try {
         logo = Image.createImage("/Cybiko.png");
       } catch (Exception exception) {
@@ -62,13 +62,13 @@ implements CommandListener, Runnable {
     public void run() {
       try {
         int savedOffset;
-        savedOffset = yOffset;
+        savedOffset = headerOffset;
         if (!restarted) {
           try {
             // try to load language from midlet properties:
             String s = null;
             try {
-              s = midlet.getAppProperty("Lang");
+              s = app.getAppProperty("Lang");
             } catch (Exception exception1) {
             }
             // if not set - get from phone locale
@@ -92,7 +92,7 @@ implements CommandListener, Runnable {
         } else {
           // On a rerun, the game's back link is dropped so going back cannot return to screens
           // from before the rebuild.
-          Chess.game.previous = null;
+          Chess.game.linkedPanel = null;
         }
         // Strings must be loaded before any command or menu is built, because every label comes
         // from getString.
@@ -110,15 +110,15 @@ implements CommandListener, Runnable {
         owner.commandNext = new Command(Chess.getString(35), 4, 1);
         owner.commandBackOut = new Command(Chess.getString(36), 2, 2);
         owner.commandSelect = new Command(Chess.getString(37), 4, 1);
-        owner.commandSkip = new Command(Chess.getString(38), 4, 1);
+        owner.commandSkip = new Command(Chess.getString(38), 4, 2);
         owner.commandAlt = new Command(Chess.getString(43), 1, 1);
         owner.commandMenu = new Command(Chess.getString(137), 1, 1);
         owner.commandOptions = new Command(Chess.getString(158), 1, 2);
         owner.commandHelp = new Command(Chess.getString(176), 1, 2);
 
         // Moves the panel content up while loading; a rerun restores the saved offset at the end.
-        yOffset = -16;
-        setCommandListener(midlet);
+        headerOffset = -16;
+        setCommandListener(app);
         addCommand(owner.commandExit);
         if (!restarted) {
           Chess.setScreen(this);
@@ -126,10 +126,10 @@ implements CommandListener, Runnable {
           setStage(1);
           try {
             owner.backImage = Image.createImage("/Back.png");
-            twsImage = Image.createImage("/tws.png");
-            Engine.windowImage = Image.createImage("/wnd.png");
-            obvImage = Image.createImage("/obv.png");
-            handImage = Image.createImage("/hand.png");
+            tileImage = Image.createImage("/tws.png");
+            Engine.tileImage2 = Image.createImage("/wnd.png");
+            cursorImage = Image.createImage("/obv.png");
+            pointerImage = Image.createImage("/hand.png");
           } catch (IOException ioexception) {
           }
         }
@@ -141,29 +141,29 @@ implements CommandListener, Runnable {
         owner.saveScreen = owner.createMenu(107, true, owner.commandOk, owner.commandCancel);
         setStage(2);
         owner.levelMenu = owner.createMenu(93, true, owner.commandOk, owner.commandCancel);
-        owner.levelMenu.setItems((new StringBuffer()).append(Chess.getString(105)).append("\n").
+        owner.levelMenu.wrapText((new StringBuffer()).append(Chess.getString(105)).append("\n").
                 append(Chess.getString(106)).append("\n").
                 append(Chess.getString(181)).append("\n").
                 append(Chess.getString(94)).toString());
 
         owner.confirmScreen = owner.createMenu(105, false, null, owner.commandCancel);
 
-        owner.statusScreen = midlet.createMenu(94, true, owner.commandOk, owner.commandCancel);
-        owner.colorMenu = midlet.createMenu(104, true, owner.commandOk, owner.commandCancel);
-        owner.soundMenu = midlet.createMenu(105, true, owner.commandOk, owner.commandCancel);
-        owner.soundMenu.setItems(Chess.getString(51));
-        owner.musicMenu = midlet.createMenu(106, false, null, owner.commandCancel);
-        owner.musicMenu.setItems(Chess.getString(19));
+        owner.statusScreen = app.createMenu(94, true, owner.commandOk, owner.commandCancel);
+        owner.colorMenu = app.createMenu(104, true, owner.commandOk, owner.commandCancel);
+        owner.soundMenu = app.createMenu(105, true, owner.commandOk, owner.commandCancel);
+        owner.soundMenu.wrapText(Chess.getString(51));
+        owner.musicMenu = app.createMenu(106, false, null, owner.commandCancel);
+        owner.musicMenu.wrapText(Chess.getString(19));
         if (!restarted) {
           Chess.waitUntilReady(0);
         }
         setStage(3);
-        owner.loadMenu = midlet.createMenu(169, true, owner.commandOk, owner.commandCancel);
-        owner.loadMenu.setItems(Chess.getString(170));
+        owner.loadMenu = app.createMenu(169, true, owner.commandOk, owner.commandCancel);
+        owner.loadMenu.wrapText(Chess.getString(170));
         if (!restarted) {
           try {
             owner.mainMenu = owner.createMenu(-1, true, owner.commandOk, owner.commandExit);
-            owner.mainMenu.titleImage = Image.createImage("/mmimg.png");
+            owner.mainMenu.headerImage = Image.createImage("/mmimg.png");
             Chess.waitUntilReady(0);
           } catch (Exception exception2) {
           }
@@ -173,51 +173,51 @@ implements CommandListener, Runnable {
           owner.mainMenu.addCommand(owner.commandOk);
           owner.mainMenu.addCommand(owner.commandExit);
         }
-        owner.mainMenu.setItems(Chess.getString(49));
+        owner.mainMenu.wrapText(Chess.getString(49));
         if (restarted) {
           owner.mainMenu.selectedIndex = 2;
         }
         owner.gameMenu = createMenu(92, true, owner.commandOk, owner.commandCancel);
-        owner.gameMenu.setItems(Chess.getString(51));
+        owner.gameMenu.wrapText(Chess.getString(51));
         setStage(4);
-        owner.boardScreen = midlet.createMenu(52, false, null, owner.commandCancel);
-        owner.boardScreen.setItems((new StringBuffer()).append(Chess.getString(7)).append("\n").
+        owner.boardScreen = app.createMenu(52, false, null, owner.commandCancel);
+        owner.boardScreen.wrapText((new StringBuffer()).append(Chess.getString(7)).append("\n").
                 append(Chess.getString(53)).append("\n").
                 append(Chess.statusText).toString());
 
         setStage(4);
         owner.undoScreen = owner.createMenu(54, false, owner.commandSelect, owner.commandBackOut);
-        owner.undoScreen.setItems(Chess.getString(55));
+        owner.undoScreen.wrapText(Chess.getString(55));
         setStage(4);
         owner.settingsMenu = createMenu(131, true, owner.commandOk, owner.commandCancel);
-        owner.settingsMenu.setItems(Chess.getString(132));
+        owner.settingsMenu.wrapText(Chess.getString(132));
         owner.aboutMenu = createMenu(133, true, owner.commandOk, owner.commandCancel);
-        owner.aboutMenu.setItems(Chess.getString(134));
+        owner.aboutMenu.wrapText(Chess.getString(134));
         owner.endScreen = createMenu(135, true, owner.commandOk, owner.commandCancel);
-        owner.endScreen.setItems(Chess.getString(136));
+        owner.endScreen.wrapText(Chess.getString(136));
         owner.sideScreen = createMenu(140, true, owner.commandOk, owner.commandCancel);
-        owner.sideScreen.setItems(Chess.getString(141));
+        owner.sideScreen.wrapText(Chess.getString(141));
         owner.dialogScreen = createMenu(149, false, owner.commandSelect, owner.commandBackOut);
-        owner.dialogScreen.setItems(Chess.getString(150));
+        owner.dialogScreen.wrapText(Chess.getString(150));
         owner.promptScreen = createMenu(7, true, owner.commandOk, owner.commandCancel);
-        owner.promptScreen.setItems(Chess.getString(151));
+        owner.promptScreen.wrapText(Chess.getString(151));
         owner.timeMenu = createMenu(7, false, owner.commandAccept, owner.commandCancel);
         owner.blackTimeMenu = createMenu(7, false, owner.commandAccept, owner.commandCancel);
         owner.sideMenu = createMenu(149, false, owner.commandSelect, owner.commandBackOut);
-        owner.sideMenu.setItems(Chess.getString(167));
+        owner.sideMenu.wrapText(Chess.getString(167));
         if (!restarted) {
           Chess.waitUntilReady(0);
         }
         setStage(5);
         owner.drawScreen = createMenu(7, false, owner.commandAccept, null);
-        owner.drawScreen.setItems(Chess.getString(56));
+        owner.drawScreen.wrapText(Chess.getString(56));
         owner.resumeScreen = createMenu(7, false, owner.commandAccept, null);
-        owner.resumeScreen.setItems(Chess.getString(57));
+        owner.resumeScreen.wrapText(Chess.getString(57));
         owner.helpScreen = createMenu(125, false, null, owner.commandCancel);
         owner.hintScreen = createMenu(54, false, owner.commandSelect, owner.commandBackOut);
-        owner.hintScreen.setItems(Chess.getString(126));
+        owner.hintScreen.wrapText(Chess.getString(126));
         owner.boardMenu = createMenu(7, true, owner.commandOk, owner.commandCancel);
-        owner.boardMenu.setItems(Chess.getString(156));
+        owner.boardMenu.wrapText(Chess.getString(156));
         owner.boardBox = createMenu(7, true, owner.commandOk, owner.commandCancel);
         owner.infoScreen = createMenu(7, false, null, owner.commandCancel);
         if (!restarted) {
@@ -225,15 +225,15 @@ implements CommandListener, Runnable {
         }
         setStage(6);
         if (!restarted) {
-          MidiPlayer.loadSongs(midlet);
+          MidiPlayer.loadSongs(app);
           Chess.waitUntilReady(0);
           setStage(7);
         }
         owner.storage = new HighScores();
-        owner.storage.setCommandListener(midlet);
+        owner.storage.setCommandListener(app);
         if (!restarted) {
-          owner.introScreen = midlet.createMenu(7, false, owner.commandSelect, owner.commandBackOut);
-          owner.introScreen.setItems(Chess.getString(168));
+          owner.introScreen = app.createMenu(7, false, owner.commandSelect, owner.commandBackOut);
+          owner.introScreen.wrapText(Chess.getString(168));
           Chess.setScreen(owner.introScreen);
           logo = null;
           try {
@@ -253,14 +253,14 @@ implements CommandListener, Runnable {
         if (!restarted) {
           Chess.game = new GameController();
         }
-        Chess.game.setItems(Chess.getString(25));
+        Chess.game.wrapText(Chess.getString(25));
         // The level list parsed from string 25 is moved to ChessBoardScreen, and lines is cleared
         // so the game screen shows no menu items.
-        ChessBoardScreen.gameLevels = Chess.game.lines;
+        ChessBoardScreen.lines = Chess.game.lines;
         Chess.game.lines = null;
         Chess.game.addCommand(owner.commandBack);
         Chess.game.addCommand(owner.commandNew);
-        Chess.game.setCommandListener(midlet);
+        Chess.game.setCommandListener(app);
         if (!restarted) {
           // Waits for the game controller to report ready, polling every 100 ms.
           do {
@@ -295,7 +295,7 @@ implements CommandListener, Runnable {
         if (owner.state == 101 && !restarted) {
           backgroundImage = null;
           owner.state = 3;
-          new Thread(midlet).start();
+          new Thread(app).start();
           restarted = true;
           Chess.setScreen(owner.mainMenu);
           return;
@@ -304,9 +304,9 @@ implements CommandListener, Runnable {
         // its last line, selected.
         if (restarted) {
           owner.lastScreen = owner.mainMenu;
-          owner.statusScreen.setItems(owner.getSettingsText());
+          owner.statusScreen.wrapText(owner.getSettingsText());
           owner.statusScreen.selectedIndex = owner.statusScreen.lines.length - 1;
-          yOffset = savedOffset;
+          headerOffset = savedOffset;
           Chess.setScreen(owner.statusScreen);
         }
         return;
@@ -368,7 +368,7 @@ implements CommandListener, Runnable {
   public int state;
   private static String statusText;
   Command commandBack;
-  private Command commandPrev;
+  Command commandPrev;
   Command commandOk;
   Command commandCancel;
   Command commandAccept;
@@ -383,7 +383,7 @@ implements CommandListener, Runnable {
   Command commandMenu;
   Command commandOptions;
   Command commandSkip;
-  private Command commandAlt;
+  Command commandAlt;
   boolean sound;
   boolean alive;
   private Loader loader;
@@ -654,7 +654,7 @@ implements CommandListener, Runnable {
     } else {
       setRunning(true);
     }
-    Engine.active = false;
+    Engine.running = false;
     alive = false;
   }
 
@@ -728,7 +728,7 @@ implements CommandListener, Runnable {
           // On selecting in state 19 the game moves to the next unsolved puzzle. The mode is saved
           // around refresh(), which would otherwise reset it.
           game.state.levelIndex = nextFreeSlot(game.state.levelIndex);
-          infoScreen.setItems(getLevelText(game.state.levelIndex));
+          infoScreen.wrapText(getLevelText(game.state.levelIndex));
           setScreen(infoScreen);
           int i = game.state.mode;
           game.refresh();
@@ -764,17 +764,17 @@ implements CommandListener, Runnable {
             return;
 
           case 2: // '\002'
-            statusScreen.setItems(getSettingsText());
+            statusScreen.wrapText(getSettingsText());
             setScreen(statusScreen);
             return;
 
           case 5: // '\005'
             game.state.animFrames = 1;
             game.state.remoteGame = false;
-            game.setItems("");
+            game.wrapText("");
             game.title = Chess.getString(24);
-            game.removeCommand(game.leftCommand);
-            game.removeCommand(game.rightCommand);
+            game.removeCommand(game.cmd_Left);
+            game.removeCommand(game.cmd_Right);
             game.setCommandListener(this);
             game.addCommand(commandCancel);
             game.startGame();
@@ -782,7 +782,7 @@ implements CommandListener, Runnable {
 
           case 3: // '\003'
             HighScores.lastRank = -1;
-            HighScores.frameCount = 0;
+            HighScores.tick = 0;
             storage.addCommand(commandCancel);
             storage.removeCommand(commandAccept);
             setScreen(storage);
@@ -823,7 +823,7 @@ implements CommandListener, Runnable {
           setScreen(levelMenu.selectedIndex == 0 ? soundMenu : musicMenu);
         } else {
           confirmScreen.title = levelMenu.lines[levelMenu.selectedIndex];
-          confirmScreen.setItems(getString(186 + levelMenu.selectedIndex - 2));
+          confirmScreen.wrapText(getString(186 + levelMenu.selectedIndex - 2));
           setScreen(confirmScreen);
         }
       } else {
@@ -842,7 +842,7 @@ implements CommandListener, Runnable {
         switch (statusScreen.selectedIndex + (statusScreen.selectedIndex == 0 ? 0 : 1)) {
           case 0: // '\0'
             Chess.settings[0] ^= 1;
-            statusScreen.setItems(getSettingsText());
+            statusScreen.wrapText(getSettingsText());
             statusScreen.selectedIndex = 0;
             if ((Chess.settings[0] & 1) != 0) {
               playEffect(1);
@@ -853,22 +853,22 @@ implements CommandListener, Runnable {
 
           case 1: // '\001'
             Chess.settings[0] ^= 2;
-            statusScreen.setItems(getSettingsText());
+            statusScreen.wrapText(getSettingsText());
             statusScreen.selectedIndex = 1;
             playTheme();
             break;
 
           case 2: // '\002'
             Chess.settings[0] ^= 4;
-            game.state.resetBoard();
-            statusScreen.setItems(getSettingsText());
+            game.state.refreshHints();
+            statusScreen.wrapText(getSettingsText());
             statusScreen.selectedIndex = 2;
             break;
 
           case 3: // '\003'
             Chess.settings[0] ^= 8;
-            game.state.refreshHints();
-            statusScreen.setItems(getSettingsText());
+            game.state.refreshMarks();
+            statusScreen.wrapText(getSettingsText());
             statusScreen.selectedIndex = 3;
             break;
 
@@ -888,7 +888,7 @@ implements CommandListener, Runnable {
         statusScreen.selectedIndex = index;
         statusScreen.animFrame = 0;
         statusScreen.tick();
-        statusScreen.redraw();
+        statusScreen.repaint();
       } else {
         HighScores.save();
         setScreen(lastScreen);
@@ -949,7 +949,7 @@ implements CommandListener, Runnable {
           setScreen(resumeScreen);
           return;
         }
-        game.state.locked = false;
+        game.state.moveLocked = false;
         game.removeCommand(commandAccept);
         game.addCommand(commandBack);
         game.state.animFrames = 0;
@@ -961,7 +961,7 @@ implements CommandListener, Runnable {
     } else if (soundMenu == movelistpanel || musicMenu == movelistpanel) {
       if (soundMenu == movelistpanel && command == commandOk) {
         confirmScreen.title = soundMenu.lines[soundMenu.selectedIndex];
-        confirmScreen.setItems(getString(182 + soundMenu.selectedIndex));
+        confirmScreen.wrapText(getString(182 + soundMenu.selectedIndex));
         setScreen(confirmScreen);
       } else {
         setScreen(levelMenu);
@@ -1001,7 +1001,7 @@ implements CommandListener, Runnable {
 
           case 1: // '\001'
             if (game.state.loadGame()) {
-              game.state.locked = false;
+              game.state.moveLocked = false;
               game.removeCommand(commandCancel);
               game.addCommand(commandBack);
               game.addCommand(commandNew);
@@ -1018,7 +1018,7 @@ implements CommandListener, Runnable {
               game.state.engine.maxDepth = 6;
             }
             game.state.state = 18;
-            game.state.hasHint = true;
+            game.state.suspended = true;
             game.state.dirty = true;
             command = commandAccept;
             break;
@@ -1057,7 +1057,7 @@ implements CommandListener, Runnable {
             return;
 
           case 10: // '\n'
-            statusScreen.setItems(getSettingsText());
+            statusScreen.wrapText(getSettingsText());
             setScreen(statusScreen);
             return;
 
@@ -1139,26 +1139,26 @@ implements CommandListener, Runnable {
       if (command == commandOk) {
         switch (aboutMenu.selectedIndex) {
           case 0: // '\0'
-            colorMenu.setItems(getHelpText());
+            colorMenu.wrapText(getHelpText());
             colorMenu.selectedIndex = Chess.settings[3];
             setScreen(colorMenu);
             return;
 
           case 1: // '\001'
             timeMenu.title = aboutMenu.lines[1];
-            timeMenu.setItems((new StringBuffer()).append(Chess.getString(152)).append(Chess.getString(154)).toString());
-            timeMenu.value = Chess.settings[1];
-            timeMenu.minValue = 1;
-            timeMenu.maxValue = 300;
+            timeMenu.wrapText((new StringBuffer()).append(Chess.getString(152)).append(Chess.getString(154)).toString());
+            timeMenu.spinValue = Chess.settings[1];
+            timeMenu.spinMin = 1;
+            timeMenu.spinMax = 300;
             setScreen(timeMenu);
             return;
 
           case 2: // '\002'
             blackTimeMenu.title = aboutMenu.lines[2];
-            blackTimeMenu.setItems((new StringBuffer()).append(Chess.getString(153)).append(Chess.getString(155)).toString());
-            blackTimeMenu.value = Chess.settings[2];
-            blackTimeMenu.minValue = 1;
-            blackTimeMenu.maxValue = 300;
+            blackTimeMenu.wrapText((new StringBuffer()).append(Chess.getString(153)).append(Chess.getString(155)).toString());
+            blackTimeMenu.spinValue = Chess.settings[2];
+            blackTimeMenu.spinMin = 1;
+            blackTimeMenu.spinMax = 300;
             setScreen(blackTimeMenu);
             return;
         }
@@ -1188,7 +1188,7 @@ implements CommandListener, Runnable {
       return;
     } else if (movelistpanel == dialogScreen) {
       if (command == commandSelect) {
-        game.restartLevel(game.state.mode, settingsMenu.lines[game.state.mode == 25 ? 1 : 2]);
+        game.loadGame(game.state.mode, settingsMenu.lines[game.state.mode == 25 ? 1 : 2]);
       } else {
         goBack();
       }
@@ -1210,7 +1210,7 @@ implements CommandListener, Runnable {
           setScreen(resumeScreen);
           return;
         }
-        game.state.locked = false;
+        game.state.moveLocked = false;
         game.removeCommand(commandCancel);
         game.addCommand(commandBack);
         game.addCommand(commandNew);
@@ -1223,10 +1223,10 @@ implements CommandListener, Runnable {
     } else if (movelistpanel == timeMenu || movelistpanel == blackTimeMenu) {
       if (command == commandAccept) {
         if (movelistpanel == timeMenu) {
-          Chess.settings[1] = timeMenu.value;
+          Chess.settings[1] = timeMenu.spinValue;
           game.state.timeLimitLeft = Chess.settings[1] * 1000;
         } else {
-          Chess.settings[2] = blackTimeMenu.value;
+          Chess.settings[2] = blackTimeMenu.spinValue;
           // The first time is used as a value times 1000 and the second as minutes times 60000;
           // both are entered in the range 1..300.
           game.state.timeLimit = Chess.settings[2] * 60 * 1000;
@@ -1242,7 +1242,7 @@ implements CommandListener, Runnable {
       if (command == commandOk) {
         if (boardMenu.selectedIndex < 4) {
           boardBox.title = boardMenu.lines[boardMenu.selectedIndex];
-          boardBox.setItems(getFlagsText(boardMenu.selectedIndex));
+          boardBox.wrapText(getFlagsText(boardMenu.selectedIndex));
           int l = 0;
           // Preselects the first unsolved puzzle in the group, checking only slots 0..8, and
           // scrolls so it is visible.
@@ -1269,7 +1269,7 @@ implements CommandListener, Runnable {
         game.state.loadLevel(boardMenu.selectedIndex * 10 + boardBox.selectedIndex);
         infoScreen.title = boardBox.title;
         infoScreen.addCommand(commandAccept);
-        infoScreen.setItems(getLevelText(game.state.levelIndex));
+        infoScreen.wrapText(getLevelText(game.state.levelIndex));
         setScreen(infoScreen);
       } else {
         goBack();
@@ -1355,7 +1355,7 @@ implements CommandListener, Runnable {
     if (movelistpanel == boardScreen || movelistpanel == storage) {
       setRunning(false);
       setScreen(mainMenu);
-      mainMenu.redraw();
+      mainMenu.repaint();
       state = 3;
       return;
     }
@@ -1374,7 +1374,7 @@ implements CommandListener, Runnable {
     }
     if (command == commandAccept || command == commandCancel) {
       if (resumeTip == movelistpanel) {
-        storage.addScore(HighScores.defaultName, game.state.score);
+        storage.addScore(HighScores.defaultName, game.state.target);
         game.refresh();
         state = 5;
         storage.addCommand(commandAccept);
@@ -1399,7 +1399,7 @@ implements CommandListener, Runnable {
       }
       game.startGame();
       return;
-    } else if (command == commandEdit) {
+    } else if (command == commandEdit || command == commandPrev) {
       state = 3;
       pauseApp();
       helpScreen.setItems(game.state.history);
@@ -1410,7 +1410,7 @@ implements CommandListener, Runnable {
     if ((command == commandBack || command == commandNew) && game.state.turnCounter < 255) {
       MidiPlayer.stopPlayer();
       pauseApp();
-      saveScreen.setItems(buildMenuText(command == commandBack));
+      saveScreen.wrapText(buildMenuText(command == commandBack));
       saveScreen.title = getString(command == commandBack ? 107 : 189);
       setScreen(saveScreen);
       state = 3;
@@ -1424,7 +1424,7 @@ implements CommandListener, Runnable {
       if (state < 100 && game != null) {
         game.pauseGame();
       }
-      Engine.active = false;
+      Engine.running = false;
       alive = false;
       notifyDestroyed();
       return;
@@ -1484,7 +1484,7 @@ implements CommandListener, Runnable {
    */
   static void setScreen(MoveListPanel movelistpanel) {
     if (currentScreen != movelistpanel) {
-      movelistpanel.previous = currentScreen;
+      movelistpanel.linkedPanel = currentScreen;
       currentScreen = movelistpanel;
       if (game != null && currentScreen == game) {
         running = true;
@@ -1527,9 +1527,9 @@ implements CommandListener, Runnable {
    * previous or that screen has no previous.
    */
   void goBack() {
-    MoveListPanel menu = currentScreen.previous.previous;
-    setScreen(currentScreen.previous);
-    currentScreen.previous = menu;
+    MoveListPanel menu = currentScreen.linkedPanel.linkedPanel;
+    setScreen(currentScreen.linkedPanel);
+    currentScreen.linkedPanel = menu;
     if (game != null && currentScreen == game) {
       game.startGame();
     }

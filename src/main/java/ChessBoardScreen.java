@@ -490,7 +490,7 @@ class ChessBoardScreen implements Runnable {
         int capturedPiece = 0;
         int move;
         repaintIfDirty();
-        display.refresh();
+        display.repaint();
         // Entry 0 is skipped; fewer than two entries gives no move to replay.
         if (moves == null || count <= 1 || moves.length < count)
             return;
@@ -504,10 +504,10 @@ class ChessBoardScreen implements Runnable {
             movePieces = board[moves[i] >> 16 & 63];
             capturedPiece = board[moves[i] >> 24 & 63];
             if (moves[i] != 268435455) {
-                // Every move but the last is added without the checked path; the last uses
-                // tryAddMove so the engine's end-of-game flags describe the final position.
+                // Every move but the last passes the turn on; after the last, the engine's
+                // end-of-game flags describe the final position.
                 if (i < count - 1) {
-                    engine.addMoveDirect(history, board, lastMove, moves[i], moveScratch, false, whiteTurn);
+                    engine.tryAddMove(history, board, lastMove, moves[i], moveScratch, false, whiteTurn);
                     whiteTurn = !whiteTurn;
                 } else
                     engine.tryAddMove(history, board, lastMove, moves[i], moveScratch, false, whiteTurn);
@@ -577,7 +577,7 @@ class ChessBoardScreen implements Runnable {
                 state = 12;
         } else if (state == 16 || state == 17 || state == 18 || state == 21) {
             if (!gameOverSent) {
-                display.addCommand(chess.commandContinue);
+                display.addCommand(chess.commandNext);
                 display.addCommand(chess.commandPrev);
                 gameOverSent = true;
                 // Sound 6 for a draw, 8 when the game was given up or the mover's side shown at
@@ -594,12 +594,12 @@ class ChessBoardScreen implements Runnable {
         } else if (state == 19 || state == 20) {
             if (!gameOverSent) {
                 gameOverSent = true;
-                display.removeCommand(display.leftCommand);
-                display.removeCommand(display.rightCommand);
+                display.removeCommand(display.cmd_Left);
+                display.removeCommand(display.cmd_Right);
                 // A solved level whose slot is the next free one offers Next Level; otherwise
                 // Select and Back are offered.
                 if (state != 20 && levelIndex == chess.nextFreeSlot(levelIndex))
-                    display.addCommand(chess.commandNextLevel);
+                    display.addCommand(chess.commandAccept);
                 else {
                     display.addCommand(chess.commandSelect);
                     display.addCommand(chess.commandBackOut);
@@ -664,7 +664,7 @@ class ChessBoardScreen implements Runnable {
                 pendingMove = 268435455;
                 clearFlags(markedSquares);
                 clearFlags(selectedSquares);
-                engine.tryAddMoveChecked(history, board, lastMove, move, moveScratch, false, whiteTurn);
+                engine.tryAddMove(history, board, lastMove, move, moveScratch, false, whiteTurn);
                 cursor = mirror(move >> 24 & 255) & 255;
                 state = 12;
                 applyMoveCode(move);
@@ -698,7 +698,7 @@ class ChessBoardScreen implements Runnable {
                 clearFlags(selectedSquares);
                 repaintIfDirty();
                 if (Chess.currentScreen == display)
-                    display.refresh();
+                    display.repaint();
                 // A fixed per-move time wins over the game time. Late in the game (over 60 history
                 // entries, at least one second left) a tenth of the remaining time is used;
                 // otherwise a fortieth of the total. Example: 600000 ms total gives 15000 ms.
@@ -719,7 +719,7 @@ class ChessBoardScreen implements Runnable {
                 // An engine pawn reaching the last rank always promotes to type 4.
                 if ((board[best >> 8 & 63] & 7) == 1 && (!whiteTurn && (best & 63) > 55 || whiteTurn && (best & 63) < 8))
                     i += 4 << 8;
-                engine.tryAddMoveChecked(history, board, lastMove, i, moveScratch, false, whiteTurn);
+                engine.tryAddMove(history, board, lastMove, i, moveScratch, false, whiteTurn);
                 cursor = mirror(best) & 255;
                 state = 12;
                 applyMoveCode(i);
@@ -1082,8 +1082,8 @@ class ChessBoardScreen implements Runnable {
                     if (animFrames < -31)
                         chess.storage.tick = 1;
                     if (animFrames != 0) {
-                        chess.storage.refresh();
-                        chess.storage.flushScreen();
+                        chess.storage.repaint();
+                        chess.storage.serviceRepaints();
                     }
                     if (animFrames < -31) {
                         animFrames = 0;
@@ -1094,11 +1094,11 @@ class ChessBoardScreen implements Runnable {
             } else {
                 if (state == 25 || state == 26 || state == 27) {
                     moveCursor();
-                    display.refresh();
+                    display.repaint();
                 } else if (state < 24) {
                     updateGame();
-                    display.refresh();
-                    display.flushScreen();
+                    display.repaint();
+                    display.serviceRepaints();
                 }
                 if (state == 24)
                     showStatus();
@@ -1619,8 +1619,8 @@ class ChessBoardScreen implements Runnable {
         else if ((keyState & 0x20) != 0)
             animFrames += 8;
         if (animFrames != 0) {
-            display.refresh();
-            display.flushScreen();
+            display.repaint();
+            display.serviceRepaints();
         }
     }
 
@@ -1662,7 +1662,7 @@ class ChessBoardScreen implements Runnable {
         // Scroll bar position is q * animFrames / total, with total the full text height plus 40
         // less one line.
         g.setClip(display.width - 14 - 1, w + 8 + 5 + q * i / total, 14, 17);
-        g.drawImage(GameController.scrollBarImage, display.width - 1, w + 8 + 5 + q * i / total,
+        g.drawImage(GameController.cursorImage, display.width - 1, w + 8 + 5 + q * i / total,
             24);
         if (animFrames != 0 && !e)
             chess.commandAction(chess.commandCancel, null);
@@ -1749,7 +1749,7 @@ class ChessBoardScreen implements Runnable {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         // The clock icon is always shown on the highlighted plate and blinks on the other.
-        if (frameX != 0 || (display.blinkFlags & 8) != 0)
+        if (frameX != 0 || (display.frameCount & 8) != 0)
             g.drawImage(clockImage, x + ((anchor & 4) != 0 ? 1 : -1) * timeWidth,
                 textY, anchor);
         if ((anchor & 4) != 0)

@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -97,33 +98,33 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
     {
         if (code==-10)
             return;
-        if (code!=KEY_NUM5)
+        if (code!=Canvas.KEY_NUM5)
             super.handleKey(code);
         // soft keys
         if (code==-6 || code==-7) { clearIdle(); return; }
         if (state==4 || state==5 || state==16 || state==15)
         {
-            if ((state==4 || state==5 || state==16) && (code<KEY_NUM0 || code>KEY_NUM9))
+            if ((state==4 || state==5 || state==16) && (code<Canvas.KEY_NUM0 || code>Canvas.KEY_NUM9))
             {
                 int ga=0;
                 try { ga=toGameAction(code); } catch (Exception e){}
-                if ((state==4 || state==5) && (ga==UP || ga==DOWN))
+                if ((state==4 || state==5) && (ga==Canvas.UP || ga==Canvas.DOWN))
                 {
                     commitPendingKey();
                     activeField^=1;
                     super.clearRepeat(code);
                     return;
                 }
-                if (ga==LEFT)
+                if (ga==Canvas.LEFT)
                     deleteLastChar();
             }
 
             int digit=-1;
-            if (code>=KEY_NUM0 && code<=KEY_NUM9)
-                digit=code-KEY_NUM0;
-            else if (code==KEY_STAR)
+            if (code>=Canvas.KEY_NUM0 && code<=Canvas.KEY_NUM9)
+                digit=code-Canvas.KEY_NUM0;
+            else if (code==Canvas.KEY_STAR)
                 digit=10;
-            else if (code==KEY_POUND)
+            else if (code==Canvas.KEY_POUND)
                 digit=11;
             if (digit>=0)
             {
@@ -147,7 +148,7 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
             repaint();
             return;
         }
-        if (code==KEY_NUM5)
+        if (code==Canvas.KEY_NUM5)
             super.handleKey(code);
     }
 
@@ -255,7 +256,7 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
         super(Chess.getString(110), 0x00fffffe, 0x00ff0000, 0x00ffc845, 0x00f0fafb, false);
         backgroundImage=app.backImage;
         running=true;
-        wrapText("");
+        wrapText(Chess.getString(82));
         keyLetters=lines;
         wrapText(Chess.getString(74));
         setSoftKey(1, app.commandCancel);
@@ -565,7 +566,16 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
             }
 
             case 0x0A:          // message from another user
-                dis.readLong();
+                if (dis.readLong()!=gameId)
+                    return;
+                dis.readUTF();
+                s=dis.readUTF();
+                selectable=false;
+                gradientMode=false;
+                wrapText(s);
+                if (state==7)
+                    Chess.setScreen(this);
+                setState(17);
                 return;
 
             case 0x0B:          // player leaves the room
@@ -945,7 +955,7 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
                 selectable=false;
                 title=Chess.getString(76);
                 wrapText("");
-                setSoftKey(0, app.drawScreen);
+                setSoftKey(0, app.commandAlt);
                 setSoftKey(1, app.commandCancel);
                 break;
 
@@ -959,7 +969,7 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
                     : Chess.getString(174));
                 setSoftKey(1, app.commandCancel);
                 if (playerCount==2 && bothReady)
-                    setSoftKey(0, app.drawScreen);
+                    setSoftKey(0, app.commandAlt);
                 else
                     setSoftKey(0, null);
                 break;
@@ -1026,7 +1036,7 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
                 selectable=false;
                 title=Chess.getString((n==16) ? 101 : 109);
                 wrapText("");
-                setSoftKey(0, app.drawScreen);
+                setSoftKey(0, app.commandAlt);
                 setSoftKey(1, app.commandCancel);
                 break;
 
@@ -1080,7 +1090,7 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
                     (Chess.getString(6)+ratings[myIndex]) :
                     (Chess.getString(5)+ratings[myIndex]+'\n'+Chess.getString(6)+pendingRating)
                 )+(opponentAsked ? '\n'+Chess.getString(114)+'?' : ""));
-                setSoftKey(0, opponentAsked ? app.drawScreen : null);
+                setSoftKey(0, opponentAsked ? app.commandAlt : null);
                 setSoftKey(1, app.commandExit);
                 break;
 
@@ -1096,7 +1106,7 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
                 selectable=false;
                 textIndent=8;
                 title=Chess.getString(125);
-                wrapList(Chess.game.state.history);
+                setItems(Chess.game.state.history);
                 setSoftKey(0, null);
                 setSoftKey(1, app.commandCancel);
                 break;
@@ -1205,7 +1215,7 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
                 {
                     case 0:
                     case 4:
-                        if (command==app.drawScreen)
+                        if (command==app.commandAlt)
                         {
                             if (inputTexts[0].trim().length()>0 && inputTexts[1].trim().length()>0)
                             {
@@ -1222,7 +1232,7 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
                         continue;
 
                     case 5:
-                        if (command==app.drawScreen)
+                        if (command==app.commandAlt)
                         {
                             if (inputTexts[0].trim().length()>0 && inputTexts[1].trim().length()>0)
                             {
@@ -1294,7 +1304,7 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
                         continue;
 
                     case 0x0006:
-                        if (command==app.drawScreen)
+                        if (command==app.commandAlt)
                         {
                             sessionClosed=false;
                             connection.setPresence(0x00);
@@ -1362,7 +1372,7 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
                             }
                             else
                             {
-                                Sound.stop();
+                                MidiPlayer.stopPlayer();
                                 setState(8);
                                 Chess.setScreen(this);
                             }
@@ -1370,7 +1380,7 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
                         }
                         if (command==app.commandNext || command==app.commandOk)
                         {
-                            Chess.game.handleKey(KEY_NUM5);
+                            Chess.game.handleKey(Canvas.KEY_NUM5);
                             continue;
                         }
                         setState(24);
@@ -1723,7 +1733,7 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
                 }
                 if (Chess.running)
                 {
-                    Chess.game.state.update();
+                    Chess.game.state.updateGame();
                     Chess.game.repaint();
                     int n=Chess.game.state.state;
                     if (n==16 || n==17)

@@ -9,9 +9,9 @@ public class GameController extends MoveListPanel
         
     public GameController()
     {
-        state = new ChessBoardScreen(ChessGame);
+        state = new ChessBoardScreen(app);
         state.display = this;
-        backgroundImage = ChessGame.backImage;
+        backgroundImage = app.backImage;
     }
 
     void refresh()
@@ -54,7 +54,7 @@ public class GameController extends MoveListPanel
         try
         {
              // Codes with no game action throw here, and the key is then dropped.
-             action = getGameAction(keyCode);
+             action = toGameAction(keyCode);
         }catch(IllegalArgumentException e)
         {
             return;
@@ -153,7 +153,7 @@ public class GameController extends MoveListPanel
         int action = 0;
         try
         {
-             action = getGameAction(keyCode);
+             action = toGameAction(keyCode);
         }catch(IllegalArgumentException e)
         {
             return;
@@ -207,7 +207,7 @@ public class GameController extends MoveListPanel
 
     void pauseGame()
     {
-        ChessGame.setRunning(true);
+        app.setRunning(true);
         if (state != null)
           state.stop();
     }
@@ -215,7 +215,7 @@ public class GameController extends MoveListPanel
     void endGame()
     {
         state.clearTime();
-        ChessGame.setRunning(false);
+        app.setRunning(false);
         repaint();
     }
 
@@ -236,8 +236,8 @@ public class GameController extends MoveListPanel
     void restart()
     {
         resetGame();
-        ChessGame.setRunning(true);
-        ChessGame.state = 0;
+        app.setRunning(true);
+        app.state = 0;
         state.display = this;
         state.exitRequested = false;
         state.keyState = 0;
@@ -245,8 +245,8 @@ public class GameController extends MoveListPanel
 
     void startGame()
     {
-        ChessGame.setRunning(false);
-        ChessGame.state = 0;
+        app.setRunning(false);
+        app.state = 0;
         state.exitRequested = false;
         state.keyState = 0;
         // The state's thread is started only once per controller; later calls only restart the
@@ -263,8 +263,8 @@ public class GameController extends MoveListPanel
           state.accumulateTime();
           state.markTime();
         }
-        ChessGame.setScreen(this);
-        ChessGame.setRunning(true);
+        app.setScreen(this);
+        app.setRunning(true);
     }
 
     //handle events once per repaint
@@ -294,11 +294,11 @@ public class GameController extends MoveListPanel
         state.mode = level;
         state.state = 28;
         this.title = title;
-        wrapText(ChessGame.getString(level==25?138:139));
-        removeCommand(leftCommand);
-        removeCommand(rightCommand);
-        addCommand(ChessGame.commandDone);
-        addCommand(ChessGame.commandCancel);
+        wrapText(app.getString(level==25?138:139));
+        removeCommand(cmd_Left);
+        removeCommand(cmd_Right);
+        addCommand(app.commandAccept);
+        addCommand(app.commandCancel);
         startGame();
     }
 
@@ -306,8 +306,8 @@ public class GameController extends MoveListPanel
     {
         lines = null;
         // restore some commands
-        removeCommand(ChessGame.commandDone);
-        addCommand(ChessGame.commandMenu);
+        removeCommand(app.commandAccept);
+        addCommand(app.commandMenu);
 
         // resume the game
         state.setState(state.mode);
@@ -318,25 +318,25 @@ public class GameController extends MoveListPanel
         refresh();
         state.setState(level);
         this.title = title;
-        removeCommand(leftCommand);
-        removeCommand(rightCommand);
-        addCommand(ChessGame.commandMenu);
-        addCommand(ChessGame.commandCancel);
+        removeCommand(cmd_Left);
+        removeCommand(cmd_Right);
+        addCommand(app.commandMenu);
+        addCommand(app.commandCancel);
         startGame();
     }
 
 
     void resetGame()
     {
-        ChessGame.setRunning(false);
+        app.setRunning(false);
         state.waitWhileBusy();
         title = null;
         lines = null;
-        removeCommand(leftCommand);
-        removeCommand(rightCommand);
-        addCommand(ChessGame.commandBack);
-        addCommand(state.remoteGame? ChessGame.commandHelp :
-            ChessGame.commandNew);
+        removeCommand(cmd_Left);
+        removeCommand(cmd_Right);
+        addCommand(app.commandBack);
+        addCommand(state.remoteGame? app.commandHelp :
+            app.commandNew);
         state.state = 6;
         state.restoreGame();
     }
@@ -351,10 +351,10 @@ public class GameController extends MoveListPanel
     {
         state.paused = true;
         lines = null;
-        removeCommand(leftCommand);
-        removeCommand(rightCommand);
-        addCommand(ChessGame.commandBack);
-        addCommand(ChessGame.commandOptions);
+        removeCommand(cmd_Left);
+        removeCommand(cmd_Right);
+        addCommand(app.commandBack);
+        addCommand(app.commandOptions);
         state.humanBlack = false;
         state.vsComputer = true;
         // A levelIndex under 30 selects level 0, and 30 or more selects level 7.
@@ -385,10 +385,16 @@ public class GameController extends MoveListPanel
             // and put back afterwards.
             int oldEffect = state.pieceEffects[state.animSteps-1];
             // The top byte of the payload holds the square, mirrored for the side now shown.
-            state.cursor = state.mirror(state.pendingMovePayload>>24)&0x3f;
-            state.applyMoveCode(state.pendingMovePayload);
+            state.cursor = state.mirror(state.pendingMoveSaved>>24)&0x3f;
+            state.applyMoveCode(state.pendingMoveSaved);
             state.pieceEffects[state.animSteps-1] = oldEffect;
         }
+    }
+
+    //a network game's commands go to its engine
+    void setEngine(Engine engine)
+    {
+        setCommandListener(engine);
     }
 
     void updateBoard()

@@ -30,7 +30,7 @@ public class HighScores extends MoveListPanel
     {
         super(Chess.getString(66),0xffffff,0xff0000,0xffc845,0xffffff,false);
         gradientMode = true;
-        backgroundImage = ChessGame.backImage;
+        backgroundImage = app.backImage;
         lastRank=-1;
         pendingRank = -1;
         saving = false;
@@ -38,10 +38,10 @@ public class HighScores extends MoveListPanel
         {
             // Default scores are 1650, 1640, 1630 and 1620, and the last is then set to 1500.
             scores[i] = (scoreCount-i)*10+1600;
-            names[i] = ChessGame.getString(59+i);
+            names[i] = app.getString(59+i);
         }
 	scores[scoreCount-1] = 1500;
-        defaultName = ChessGame.getString(47);
+        defaultName = app.getString(47);
         load();
         wrapText("");
     }

@@ -50,7 +50,7 @@ class MoveListPanel {
     static final int[] bobRow = { 0, 1, 2, 2, 2, 2, 1 };
 
     static Font labelFont;
-    static Chess chessGame;
+    static Chess app;
 
     // Constructor
     MoveListPanel() {
