@@ -1408,9 +1408,9 @@ class ChessBoardScreen implements Runnable {
             if (hasKey(32) && cursorIndex < 5)
                 cursorIndex += 5;
             if (hasKey(8)) {
-                // Palette index to piece: the row adds the black bit 32, the column gives type
-                // 1-5. Example: index 7 gives 32 + 3 = 35.
-                selected = cursorIndex / 5 * 32 + cursorIndex % 5 + 1;
+                // Palette index to piece: the row gives the black bit 16 or the white bit 32, the
+                // column gives type 1-5. Example: index 7 gives 32 + 3 = 35.
+                selected = 16 + cursorIndex / 5 * 16 + cursorIndex % 5 + 1;
                 state = 26;
                 display.addCommand(chess.commandMenu);
             }
