@@ -41,13 +41,8 @@ class Phone
         waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Chess")
                 && MIDletBridge.getCurrentMIDlet() != midlet);
         midlet = MIDletBridge.getCurrentMIDlet();
-        waitFor("sound question", () -> get(app(), "introScreen") == screen());
-        // a key pressed while the emulator is still starting may be lost: press again
-        while (get(app(), "introScreen") == screen())
-        {
-            key(SOFT_RIGHT);
-            Thread.sleep(1000);
-        }
+        waitFor("sound question", () -> screen() != null && get(app(), "introScreen") == screen());
+        key(SOFT_RIGHT);
         waitFor("main menu", () -> get(app(), "mainMenu") == screen());
     }
 
@@ -75,10 +70,8 @@ class Phone
     /** Moves the selection of the current list to the row and presses select. */
     static void select(int row) throws Exception
     {
-        while ((Integer) get(screen(), "selectedIndex") > row)
-            key(UP);
-        while ((Integer) get(screen(), "selectedIndex") < row)
-            key(DOWN);
+        for (int i = 0; i < 20 && (Integer) get(screen(), "selectedIndex") != row; i++)
+            key((Integer) get(screen(), "selectedIndex") > row ? UP : DOWN);
         key(FIRE);
     }
 
