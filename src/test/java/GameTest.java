@@ -65,6 +65,13 @@ public class GameTest
         assertEquals(16, squares[answer >> 24 & 63] & 48);
         assertEquals(0, squares[answer >> 16 & 63]);
         assertEquals(Boolean.TRUE, Phone.get(board(), "whiteTurn"));
+        // "show moves" switched on in the middle of the game leaves the position as it is
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.select(Phone.lines().length - 2);
+        Phone.select(1);
+        Phone.key(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
+        assertEquals(2, history().size());
+        assertEquals(33, ((byte[]) Phone.get(board(), "board"))[36]);
         leaveGame();
     }
 
@@ -82,6 +89,10 @@ public class GameTest
         Phone.waitFor("mate", () -> (Boolean) Phone.get(board(), "gameOverSent"));
         assertEquals(16, Phone.get(board(), "state"));
         assertEquals(0x40, (Integer) history().elementAt(3) & 0x40);
+        Phone.key(Phone.SOFT_RIGHT); // the moves
+        assertEquals(Phone.get(Phone.app(), "helpScreen"), Phone.screen());
+        assertEquals(4, ((Vector<?>) Phone.get(Phone.screen(), "items")).size());
+        Phone.key(Phone.SOFT_RIGHT);
         Phone.key(Phone.SOFT_LEFT); // Next
         Phone.waitFor("the result", () -> Phone.get(Phone.app(), "playMenu") == Phone.screen());
         assertTrue(Phone.lines()[Phone.lines().length - 1].equals(Phone.string(3)));
