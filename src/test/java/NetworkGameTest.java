@@ -94,6 +94,29 @@ public class NetworkGameTest
         engineState(21);
         assertEquals(Phone.string(4), Phone.title());
         assertEquals(Phone.string(6) + (1500 + NetworkLinkTest.elo(1500, 1500, 1)), Phone.lines()[1]);
+
+        // back in the lobby bob is invited by eve, and declines with the right key
+        Phone.key(Phone.SOFT_RIGHT);
+        engineState(1);
+        skipTo(eve, 0x09);
+        link.closeRoom(game);
+        link.requestGame(6, "bob");
+        engineState(27);
+        assertEquals(Phone.get(Phone.app(), "commandMenu"), Phone.get(engine(), "cmd_Left"));
+        assertEquals(Phone.get(Phone.app(), "commandSkip"), Phone.get(engine(), "cmd_Right"));
+        Phone.key(Phone.SOFT_RIGHT);
+        engineState(1);
+        skipTo(eve, 0x09);
         link.close();
+    }
+
+    /** Drops the player's messages up to one with this code */
+    static void skipTo(NetworkLinkTest.Rec r, int code) throws Exception
+    {
+        byte[] m;
+        do
+            m = r.queue.poll(10, java.util.concurrent.TimeUnit.SECONDS);
+        while (m != null && m[0] != code);
+        assertTrue("no message " + code, m != null);
     }
 }
