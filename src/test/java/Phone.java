@@ -123,22 +123,6 @@ class Phone
         throw new NoSuchFieldException(name);
     }
 
-    static void set(Object o, String name, Object value) throws Exception
-    {
-        for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); c != null; c = c.getSuperclass())
-            try
-            {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                f.set(o instanceof Class ? null : o, value);
-                return;
-            }
-            catch (NoSuchFieldException e)
-            {
-            }
-        throw new NoSuchFieldException(name);
-    }
-
     static void waitFor(String what, Check check) throws Exception
     {
         long end = System.currentTimeMillis() + 30000;
