@@ -1505,6 +1505,7 @@ class ChessBoardScreen implements Runnable {
                 out.writeLong(timeLimit);
                 out.writeInt(level);
             } catch (Exception ex) {
+                closeStore(store);
                 return false;
             }
             data = bytes.toByteArray();
@@ -1516,9 +1517,19 @@ class ChessBoardScreen implements Runnable {
                     store.setRecord(1, data, 0, data.length);
                 store.closeRecordStore();
             } catch (RecordStoreException ex) {
+                closeStore(store);
                 return false;
             }
             return true;
+        }
+    }
+
+    /** Closes a record store that a failed save or load left open. */
+    static void closeStore(RecordStore store) {
+        try {
+            if (store != null)
+                store.closeRecordStore();
+        } catch (RecordStoreException ex) {
         }
     }
 
@@ -1537,8 +1548,8 @@ class ChessBoardScreen implements Runnable {
         remoteGame = false;
         suspended = false;
         gameOverSent = false;
+        waitWhileBusy();
         synchronized (this) {
-            waitWhileBusy();
             ByteArrayInputStream bytes;
             data = new byte[64];
             store = null;
@@ -1548,6 +1559,7 @@ class ChessBoardScreen implements Runnable {
                 // A missing store or record 1 makes this return false before any state is changed.
                 bytes = new ByteArrayInputStream(store.getRecord(1));
             } catch (RecordStoreException ex) {
+                closeStore(store);
                 return false;
             }
             if (store == null)
@@ -1573,6 +1585,7 @@ class ChessBoardScreen implements Runnable {
                 level = in.readInt();
                 store.closeRecordStore();
             } catch (Exception ex) {
+                closeStore(store);
                 return false;
             }
             selected = 255;

@@ -322,16 +322,17 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
      */
     boolean loadSettings()
     {
+        RecordStore ast=null;
         try
         {
-            RecordStore ast=RecordStore.openRecordStore("Net", false);
+            ast=RecordStore.openRecordStore("Net", false);
             DataInputStream is=new DataInputStream(new ByteArrayInputStream(ast.getRecord(1)));
             playerName=is.readUTF();
             partnerName=is.readUTF();
             ast.closeRecordStore();
             return true;
         }
-        catch (Exception e) { return false; }
+        catch (Exception e) { ChessBoardScreen.closeStore(ast); return false; }
     }
 
     /**
@@ -341,9 +342,10 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
      */
     boolean saveSettings()
     {
+        RecordStore ast=null;
         try
         {
-            RecordStore ast=RecordStore.openRecordStore("Net", true);
+            ast=RecordStore.openRecordStore("Net", true);
             ByteArrayOutputStream os=new ByteArrayOutputStream();
             DataOutputStream dos=new DataOutputStream(os);
             dos.writeUTF(playerName);
@@ -356,6 +358,7 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
             return true;
         }
         catch (Exception e) {
+            ChessBoardScreen.closeStore(ast);
             return false;
         }
     }
@@ -412,9 +415,9 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
                     dis.readByte();
                     ratings[receivedMode]=dis.readLong();
                     partnerNames[receivedMode]=rival;
-                    gameId=lng;
                     if (lng==gameId && !rival.toUpperCase().equals(playerName.toUpperCase()) && playerCount==1 && rival.length()>0)
                     {
+                        gameId=lng;
                         playerCount=2;
                         opponentAsked=true;
                     }
@@ -684,7 +687,7 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
                             }
                             int closed=dis.readByte();
                             if (active)
-                                s+=((closed==0)==roomFlags[i] ? "\r0" : "\r1");
+                                s+=((closed==0)==roomFlags[n-1] ? "\r0" : "\r1");
                         }
                         if (s.length()>0)
                         {
@@ -1366,7 +1369,7 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
                         if (command==app.commandBack)
                         {
                             previousState=Chess.game.state.state;
-                            if (previousState==16 || previousState==18 || previousState==16)
+                            if (previousState==16 || previousState==18 || previousState==17)
                             {
                                 Chess.game.state.keyState=8;
                             }
@@ -1458,8 +1461,7 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
                                 showConnectForm(playerName, "", false);
                         else
                         {
-                            if (connection!=null)
-                                running=false;
+                            running=false;
                             Chess.setScreen(app.gameMenu);
                         }
                         continue;

@@ -150,6 +150,7 @@ public class HighScores extends MoveListPanel
             // defaultName; writeUTF needs a name that is not null.
             if (store.getNumRecords()==0)
             {
+                store.closeRecordStore();
                 if (defaultName == null)
                 {
                      return;
@@ -185,6 +186,7 @@ public class HighScores extends MoveListPanel
         }catch(Exception e)
         {
             // After any failure saving is left set, and the in-memory defaults stay in use.
+            ChessBoardScreen.closeStore(store);
             saving = true;
         }
     }
@@ -231,6 +233,7 @@ public class HighScores extends MoveListPanel
             store.closeRecordStore();
         }catch(RecordStoreException rse)
         {
+            ChessBoardScreen.closeStore(store);
             return;
         }
         saving = false;

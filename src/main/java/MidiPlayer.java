@@ -59,6 +59,7 @@ final class MidiPlayer
                 int bytesRead = is.read(b,0,5000);
                 midiData[i] = new byte[bytesRead];
                 System.arraycopy(b,0,midiData[i],0,bytesRead);
+                is.close();
             }
         }catch(Exception e){}
     }

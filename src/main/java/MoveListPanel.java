@@ -109,7 +109,7 @@ class MoveListPanel {
             wrapText("");
             items = aItems;
             headerOffset = 0;
-            lineCount = items.size(); // Retrieve list item count
+            lineCount = items.size() + (ChessBoardScreen.initialWhite ? 0 : 1); // Item count and the placeholder row
             // Reset visible rows
             visibleRows = (height - titleFont.getHeight() - 7 - headerOffset) / 26;
             // Scroll to the last items if they don't all fit
@@ -413,8 +413,7 @@ class MoveListPanel {
                     int numShift = ChessBoardScreen.initialWhite ? 0 : 1;
 
                     // Paint move items
-                    for (int i = 0; (i < visibleRows) && (i < lineCount
-                            + numShift); i++) {
+                    for (int i = 0; (i < visibleRows) && (i < lineCount); i++) {
                         int tx = width / 2;
 
                         // Even row indices begin a full move: they get the move number and sit at
@@ -794,9 +793,8 @@ class MoveListPanel {
         if (hasBackdrop) {
             // Draw backdrop
             for (int i = 0; i < height; i++) {
-                // Only the red channel changes, fading from 0xb5 at the top to 0x76 at the bottom;
-                // masking with 0xff0000 drops any carry into the lower bits.
-                g.setColor((0xb50000 * (height - i) + 0x760000 * i) / height & 0xff0000);
+                // Only the red channel changes, fading from 0xb5 at the top to 0x76 at the bottom.
+                g.setColor((0xb5 * (height - i) + 0x76 * i) / height << 16);
                 g.drawLine(x, y + i, x + width - 1, y + i);
             }
 

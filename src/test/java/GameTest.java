@@ -100,6 +100,44 @@ public class GameTest
         Phone.waitFor("main menu", () -> Phone.get(Phone.app(), "mainMenu") == Phone.screen());
     }
 
+    @Test
+    public void movesListReachesTheLastMoveWhenBlackBegins() throws Exception
+    {
+        Phone.select(0);            // Play
+        Phone.select(0);            // vs Computer
+        Phone.select(2);            // Set up position
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.key('#', '5');        // a black pawn from the palette
+        press(15);                  // on h7
+        Phone.key('#', '8', '5');   // a white pawn
+        press(55);                  // on h2
+        Phone.key(Phone.SOFT_LEFT); // Done
+        Phone.select(0);            // Level
+        Phone.select(0);            // the first level
+        Phone.select(0);            // play White
+        Phone.select(1);            // Black moves first
+        while (history().size() < 10)
+        {
+            Phone.waitFor("White to move", () -> (Integer) Phone.get(board(), "state") == 12
+                    && (Boolean) Phone.get(board(), "whiteTurn") && !(Boolean) Phone.get(board(), "animating"));
+            int[] moves = (int[]) Phone.get(Phone.get(board(), "engine"), "bestMoves");
+            int i = 0;
+            while ((moves[i] & 7) != 6)
+                i++;
+            move(moves[i] >> 16 & 63, moves[i] >> 24 & 63);     // a king move
+        }
+        Phone.waitFor("the answer", () -> history().size() == 11 && !(Boolean) Phone.get(board(), "animating"));
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.select(Phone.lines().length - 1);     // Moves
+        Object list = Phone.get(Phone.app(), "helpScreen");
+        Phone.waitFor("the moves", () -> list == Phone.screen());
+        // one row of "..." stands before Black's first move, so the last row shown holds move 11
+        assertEquals(12, (Integer) Phone.get(list, "scrollOffset") + (Integer) Phone.get(list, "visibleRows"));
+        Phone.key(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
+        Phone.waitFor("the board", () -> Phone.get(Phone.app(), "game") == Phone.screen());
+        leaveGame();
+    }
+
     /** Game menu, Main menu, and no saving. */
     static void leaveGame() throws Exception
     {

@@ -60,6 +60,22 @@ public class NetworkGameTest
         engineState(1);             // the lobby
         Phone.select(0);            // Quick game
         Phone.waitFor("bob's game", () -> (Long) Phone.get(engine(), "gameId") != 0);
+        // a player arriving in another room leaves bob's game waiting
+        long mine = (Long) Phone.get(engine(), "gameId");
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream o = new java.io.DataOutputStream(b);
+        o.write(0x03);
+        o.writeLong(mine + 1);
+        o.write(1);
+        o.writeUTF("zed");
+        o.write(new byte[] {0, 1});
+        o.writeLong(1500);
+        java.lang.reflect.Method accept = engine().getClass().getMethod("accept", Object.class);
+        accept.setAccessible(true);
+        accept.invoke(engine(), b.toByteArray());
+        Phone.waitFor("the notice", () -> Phone.get(engine(), "queueHead").equals(Phone.get(engine(), "queueTail")));
+        assertEquals(mine, Phone.get(engine(), "gameId"));
+        assertEquals(1, Phone.get(engine(), "playerCount"));
 
         NetworkLinkTest.Rec eve = new NetworkLinkTest.Rec();
         NetworkLink link = NetworkLinkTest.connect(eve, "eve", "pw", 0x01);
