@@ -133,33 +133,33 @@ implements CommandListener, Runnable {
           } catch (IOException ioexception) {
           }
         }
-        owner.playMenu = owner.createMenu(7, false, owner.commandAccept, null);
-        owner.resumeTip = owner.createMenu(7, false, owner.commandAccept, null);
+        owner.resultScreen = owner.createMenu(7, false, owner.commandAccept, null);
+        owner.rankedResultScreen = owner.createMenu(7, false, owner.commandAccept, null);
         if (!restarted) {
           Chess.waitUntilReady(0);
         }
-        owner.saveScreen = owner.createMenu(107, true, owner.commandOk, owner.commandCancel);
+        owner.inGameMenu = owner.createMenu(107, true, owner.commandOk, owner.commandCancel);
         setStage(2);
-        owner.levelMenu = owner.createMenu(93, true, owner.commandOk, owner.commandCancel);
-        owner.levelMenu.wrapText((new StringBuffer()).append(Chess.getString(105)).append("\n").
+        owner.helpMenu = owner.createMenu(93, true, owner.commandOk, owner.commandCancel);
+        owner.helpMenu.wrapText((new StringBuffer()).append(Chess.getString(105)).append("\n").
                 append(Chess.getString(106)).append("\n").
                 append(Chess.getString(181)).append("\n").
                 append(Chess.getString(94)).toString());
 
-        owner.confirmScreen = owner.createMenu(105, false, null, owner.commandCancel);
+        owner.helpTextScreen = owner.createMenu(105, false, null, owner.commandCancel);
 
-        owner.statusScreen = app.createMenu(94, true, owner.commandOk, owner.commandCancel);
-        owner.colorMenu = app.createMenu(104, true, owner.commandOk, owner.commandCancel);
-        owner.soundMenu = app.createMenu(105, true, owner.commandOk, owner.commandCancel);
-        owner.soundMenu.wrapText(Chess.getString(51));
-        owner.musicMenu = app.createMenu(106, false, null, owner.commandCancel);
-        owner.musicMenu.wrapText(Chess.getString(19));
+        owner.settingsScreen = app.createMenu(94, true, owner.commandOk, owner.commandCancel);
+        owner.levelMenu = app.createMenu(104, true, owner.commandOk, owner.commandCancel);
+        owner.modesHelpMenu = app.createMenu(105, true, owner.commandOk, owner.commandCancel);
+        owner.modesHelpMenu.wrapText(Chess.getString(51));
+        owner.controlsScreen = app.createMenu(106, false, null, owner.commandCancel);
+        owner.controlsScreen.wrapText(Chess.getString(19));
         if (!restarted) {
           Chess.waitUntilReady(0);
         }
         setStage(3);
-        owner.loadMenu = app.createMenu(169, true, owner.commandOk, owner.commandCancel);
-        owner.loadMenu.wrapText(Chess.getString(170));
+        owner.languageMenu = app.createMenu(169, true, owner.commandOk, owner.commandCancel);
+        owner.languageMenu.wrapText(Chess.getString(170));
         if (!restarted) {
           try {
             owner.mainMenu = owner.createMenu(-1, true, owner.commandOk, owner.commandExit);
@@ -177,11 +177,11 @@ implements CommandListener, Runnable {
         if (restarted) {
           owner.mainMenu.selectedIndex = 2;
         }
-        owner.gameMenu = createMenu(92, true, owner.commandOk, owner.commandCancel);
-        owner.gameMenu.wrapText(Chess.getString(51));
+        owner.newGameMenu = createMenu(92, true, owner.commandOk, owner.commandCancel);
+        owner.newGameMenu.wrapText(Chess.getString(51));
         setStage(4);
-        owner.boardScreen = app.createMenu(52, false, null, owner.commandCancel);
-        owner.boardScreen.wrapText((new StringBuffer()).append(Chess.getString(7)).append("\n").
+        owner.aboutScreen = app.createMenu(52, false, null, owner.commandCancel);
+        owner.aboutScreen.wrapText((new StringBuffer()).append(Chess.getString(7)).append("\n").
                 append(Chess.getString(53)).append("\n").
                 append(Chess.statusText).toString());
 
@@ -189,37 +189,37 @@ implements CommandListener, Runnable {
         owner.undoScreen = owner.createMenu(54, false, owner.commandSelect, owner.commandBackOut);
         owner.undoScreen.wrapText(Chess.getString(55));
         setStage(4);
-        owner.settingsMenu = createMenu(131, true, owner.commandOk, owner.commandCancel);
-        owner.settingsMenu.wrapText(Chess.getString(132));
-        owner.aboutMenu = createMenu(133, true, owner.commandOk, owner.commandCancel);
-        owner.aboutMenu.wrapText(Chess.getString(134));
-        owner.endScreen = createMenu(135, true, owner.commandOk, owner.commandCancel);
-        owner.endScreen.wrapText(Chess.getString(136));
-        owner.sideScreen = createMenu(140, true, owner.commandOk, owner.commandCancel);
-        owner.sideScreen.wrapText(Chess.getString(141));
-        owner.dialogScreen = createMenu(149, false, owner.commandSelect, owner.commandBackOut);
-        owner.dialogScreen.wrapText(Chess.getString(150));
-        owner.promptScreen = createMenu(7, true, owner.commandOk, owner.commandCancel);
-        owner.promptScreen.wrapText(Chess.getString(151));
-        owner.timeMenu = createMenu(7, false, owner.commandAccept, owner.commandCancel);
-        owner.blackTimeMenu = createMenu(7, false, owner.commandAccept, owner.commandCancel);
-        owner.sideMenu = createMenu(149, false, owner.commandSelect, owner.commandBackOut);
-        owner.sideMenu.wrapText(Chess.getString(167));
+        owner.gameTypeMenu = createMenu(131, true, owner.commandOk, owner.commandCancel);
+        owner.gameTypeMenu.wrapText(Chess.getString(132));
+        owner.computerMenu = createMenu(133, true, owner.commandOk, owner.commandCancel);
+        owner.computerMenu.wrapText(Chess.getString(134));
+        owner.colorMenu = createMenu(135, true, owner.commandOk, owner.commandCancel);
+        owner.colorMenu.wrapText(Chess.getString(136));
+        owner.firstMoveMenu = createMenu(140, true, owner.commandOk, owner.commandCancel);
+        owner.firstMoveMenu.wrapText(Chess.getString(141));
+        owner.newSetupScreen = createMenu(149, false, owner.commandSelect, owner.commandBackOut);
+        owner.newSetupScreen.wrapText(Chess.getString(150));
+        owner.continueMenu = createMenu(7, true, owner.commandOk, owner.commandCancel);
+        owner.continueMenu.wrapText(Chess.getString(151));
+        owner.moveTimeMenu = createMenu(7, false, owner.commandAccept, owner.commandCancel);
+        owner.gameTimeMenu = createMenu(7, false, owner.commandAccept, owner.commandCancel);
+        owner.resetPuzzlesScreen = createMenu(149, false, owner.commandSelect, owner.commandBackOut);
+        owner.resetPuzzlesScreen.wrapText(Chess.getString(167));
         if (!restarted) {
           Chess.waitUntilReady(0);
         }
         setStage(5);
-        owner.drawScreen = createMenu(7, false, owner.commandAccept, null);
-        owner.drawScreen.wrapText(Chess.getString(56));
-        owner.resumeScreen = createMenu(7, false, owner.commandAccept, null);
-        owner.resumeScreen.wrapText(Chess.getString(57));
-        owner.helpScreen = createMenu(125, false, null, owner.commandCancel);
-        owner.hintScreen = createMenu(54, false, owner.commandSelect, owner.commandBackOut);
-        owner.hintScreen.wrapText(Chess.getString(126));
-        owner.boardMenu = createMenu(7, true, owner.commandOk, owner.commandCancel);
-        owner.boardMenu.wrapText(Chess.getString(156));
-        owner.boardBox = createMenu(7, true, owner.commandOk, owner.commandCancel);
-        owner.infoScreen = createMenu(7, false, null, owner.commandCancel);
+        owner.memoryErrorScreen = createMenu(7, false, owner.commandAccept, null);
+        owner.memoryErrorScreen.wrapText(Chess.getString(56));
+        owner.noSavedGameScreen = createMenu(7, false, owner.commandAccept, null);
+        owner.noSavedGameScreen.wrapText(Chess.getString(57));
+        owner.movesScreen = createMenu(125, false, null, owner.commandCancel);
+        owner.quitScreen = createMenu(54, false, owner.commandSelect, owner.commandBackOut);
+        owner.quitScreen.wrapText(Chess.getString(126));
+        owner.puzzleGroupMenu = createMenu(7, true, owner.commandOk, owner.commandCancel);
+        owner.puzzleGroupMenu.wrapText(Chess.getString(156));
+        owner.puzzleMenu = createMenu(7, true, owner.commandOk, owner.commandCancel);
+        owner.puzzleInfoScreen = createMenu(7, false, null, owner.commandCancel);
         if (!restarted) {
           Chess.waitUntilReady(0);
         }
@@ -229,8 +229,8 @@ implements CommandListener, Runnable {
           Chess.waitUntilReady(0);
           setStage(7);
         }
-        owner.storage = new HighScores();
-        owner.storage.setCommandListener(app);
+        owner.highScores = new HighScores();
+        owner.highScores.setCommandListener(app);
         if (!restarted) {
           owner.introScreen = app.createMenu(7, false, owner.commandSelect, owner.commandBackOut);
           owner.introScreen.wrapText(Chess.getString(168));
@@ -275,11 +275,11 @@ implements CommandListener, Runnable {
           Chess.waitUntilReady(0);
         }
         setStage(9);
-        // If saving is still in progress or the board image did not load, the drawScreen message
-        // is shown instead of the menus (state 13).
+        // If saving is still in progress or the board image did not load, the memoryErrorScreen
+        // message is shown instead of the menus (state 13).
         if (HighScores.saving || ChessBoardScreen.boardImage == null) {
           owner.state = 13;
-          Chess.setScreen(owner.drawScreen);
+          Chess.setScreen(owner.memoryErrorScreen);
           return;
         }
         setStage(10);
@@ -304,10 +304,10 @@ implements CommandListener, Runnable {
         // its last line, selected.
         if (restarted) {
           owner.lastScreen = owner.mainMenu;
-          owner.statusScreen.wrapText(owner.getSettingsText());
-          owner.statusScreen.selectedIndex = owner.statusScreen.lines.length - 1;
+          owner.settingsScreen.wrapText(owner.getSettingsText());
+          owner.settingsScreen.selectedIndex = owner.settingsScreen.lines.length - 1;
           headerOffset = savedOffset;
-          Chess.setScreen(owner.statusScreen);
+          Chess.setScreen(owner.settingsScreen);
         }
         return;
       } catch (Exception exception) {
@@ -327,43 +327,43 @@ implements CommandListener, Runnable {
   static Display display;
   static GameController game;
   Image backImage;
-  private MoveListPanel soundMenu;
-  private MoveListPanel musicMenu;
-  private MoveListPanel confirmScreen;
+  private MoveListPanel modesHelpMenu;
+  private MoveListPanel controlsScreen;
+  private MoveListPanel helpTextScreen;
   private MoveListPanel undoScreen;
-  private MoveListPanel boardScreen;
-  private MoveListPanel drawScreen;
+  private MoveListPanel aboutScreen;
+  private MoveListPanel memoryErrorScreen;
   MoveListPanel mainMenu;
-  MoveListPanel saveScreen;
-  MoveListPanel gameMenu;
-  HighScores storage;
-  MoveListPanel resumeTip;
-  MoveListPanel playMenu;
+  MoveListPanel inGameMenu;
+  MoveListPanel newGameMenu;
+  HighScores highScores;
+  MoveListPanel rankedResultScreen;
+  MoveListPanel resultScreen;
+  MoveListPanel helpMenu;
+  MoveListPanel settingsScreen;
   MoveListPanel levelMenu;
-  MoveListPanel statusScreen;
+  MoveListPanel movesScreen;
+  MoveListPanel gameTypeMenu;
+  MoveListPanel computerMenu;
   MoveListPanel colorMenu;
-  MoveListPanel helpScreen;
-  MoveListPanel settingsMenu;
-  MoveListPanel aboutMenu;
-  MoveListPanel endScreen;
-  MoveListPanel sideScreen;
-  MoveListPanel dialogScreen;
-  MoveListPanel promptScreen;
-  MoveListPanel timeMenu;
-  MoveListPanel blackTimeMenu;
-  MoveListPanel boardMenu;
-  MoveListPanel boardBox;
-  MoveListPanel infoScreen;
-  MoveListPanel sideMenu;
-  MoveListPanel loadMenu;
+  MoveListPanel firstMoveMenu;
+  MoveListPanel newSetupScreen;
+  MoveListPanel continueMenu;
+  MoveListPanel moveTimeMenu;
+  MoveListPanel gameTimeMenu;
+  MoveListPanel puzzleGroupMenu;
+  MoveListPanel puzzleMenu;
+  MoveListPanel puzzleInfoScreen;
+  MoveListPanel resetPuzzlesScreen;
+  MoveListPanel languageMenu;
   MoveListPanel introScreen;
-  MoveListPanel hintScreen;
+  MoveListPanel quitScreen;
   MoveListPanel lastScreen;
   static MoveListPanel currentScreen;
   static GameCanvas canvas;
   private TextBox nameBox;
-  private MoveListPanel resumeScreen;
-  Engine scene;
+  private MoveListPanel noSavedGameScreen;
+  Engine networkGame;
   private int pending;
   public int state;
   private static String statusText;
@@ -384,7 +384,7 @@ implements CommandListener, Runnable {
   Command commandOptions;
   Command commandSkip;
   Command commandAlt;
-  boolean sound;
+  boolean exitOnAccept;
   boolean alive;
   private Loader loader;
   /**
@@ -444,7 +444,7 @@ implements CommandListener, Runnable {
    * or 0x80 (two players). Mode 25 shifts it one place left and any other non-zero mode two
    * places; for example, two players in mode 26 gives 0x200.
    */
-  final boolean canUndo() {
+  final boolean hasSavedGame() {
     int i;
     if (game.state.vsComputer) {
       i = 0x10;
@@ -461,17 +461,17 @@ implements CommandListener, Runnable {
     return (Chess.settings[0] & i) != 0;
   }
 
-  final boolean isMusicOn() {
+  final boolean isShowMovesOn() {
     return (Chess.settings[0] & 4) != 0;
   }
 
-  final boolean isHintOn() {
+  final boolean isShowThreatsOn() {
     return (Chess.settings[0] & 8) != 0;
   }
 
   /**
    * Builds the in-game menu text and fills menuIndexes so that each visible row maps to a fixed
-   * action number (0..13) used by the saveScreen switch. Hidden entries still advance k, so action
+   * action number (0..13) used by the inGameMenu switch. Hidden entries still advance k, so action
    * numbers stay stable whatever rows are shown.
    */
   final String buildMenuText(boolean flag) {
@@ -487,7 +487,7 @@ implements CommandListener, Runnable {
     } else {
       k++;
     }
-    if (i1 == 0 && canUndo() && flag) {
+    if (i1 == 0 && hasSavedGame() && flag) {
       s = (new StringBuffer()).append(s).append(Chess.getString(100)).append("\n").toString();
       menuIndexes[i++] = k++;
     } else {
@@ -557,7 +557,7 @@ implements CommandListener, Runnable {
     return s;
   }
 
-  final String getHelpText() {
+  final String getLevelNames() {
     return Chess.getString(103);
   }
 
@@ -602,7 +602,7 @@ implements CommandListener, Runnable {
   public Chess() {
     nameBox = null;
     pending = 0;
-    sound = true;
+    exitOnAccept = true;
     alive = true;
     running = false;
     display = Display.getDisplay(this);
@@ -647,7 +647,7 @@ implements CommandListener, Runnable {
     // Only a game past loading is saved and paused; otherwise running is set so a blocked loader
     // thread can continue.
     if (state < 100 && game != null) {
-      if (storage != null) {
+      if (highScores != null) {
         HighScores.save();
       }
       game.pauseGame();
@@ -684,7 +684,7 @@ implements CommandListener, Runnable {
       if (command == commandMenu) {
         game.endGame();
         if (game.state.vsComputer) {
-          setScreen(aboutMenu);
+          setScreen(computerMenu);
         } else {
           game.restartGame();
         }
@@ -701,7 +701,7 @@ implements CommandListener, Runnable {
           if (game.state.animFrames != 0) {
             setScreen(mainMenu);
           } else if (game.state.state >= 25 && game.state.state <= 28) {
-            setScreen(settingsMenu);
+            setScreen(gameTypeMenu);
           } else {
             goBack();
           }
@@ -714,22 +714,22 @@ implements CommandListener, Runnable {
       }
       if (command == commandOptions) {
         game.endGame();
-        infoScreen.removeCommand(commandAccept);
-        infoScreen.addCommand(commandCancel);
-        setScreen(infoScreen);
+        puzzleInfoScreen.removeCommand(commandAccept);
+        puzzleInfoScreen.addCommand(commandCancel);
+        setScreen(puzzleInfoScreen);
         return;
       }
       if (command == commandSelect) {
         if (game.state.state == 19) {
           game.state.paused = true;
           game.endGame();
-          infoScreen.addCommand(commandAccept);
-          infoScreen.removeCommand(commandCancel);
+          puzzleInfoScreen.addCommand(commandAccept);
+          puzzleInfoScreen.removeCommand(commandCancel);
           // On selecting in state 19 the game moves to the next unsolved puzzle. The mode is saved
           // around refresh(), which would otherwise reset it.
           game.state.levelIndex = nextFreeSlot(game.state.levelIndex);
-          infoScreen.wrapText(getLevelText(game.state.levelIndex));
-          setScreen(infoScreen);
+          puzzleInfoScreen.wrapText(getLevelText(game.state.levelIndex));
+          setScreen(puzzleInfoScreen);
           int i = game.state.mode;
           game.refresh();
           game.state.mode = i;
@@ -744,12 +744,12 @@ implements CommandListener, Runnable {
       }
       if (command == commandBackOut || command == commandAccept && game.state.state == 19) {
         game.endGame();
-        setScreen(boardMenu);
+        setScreen(puzzleGroupMenu);
         return;
       }
     }
     // A cancel from these screens returns to the main menu and pauses play.
-    if (command == commandCancel && (game == movelistpanel || state == 12 || state == 2 || resumeScreen == movelistpanel) || command == commandBackOut && undoScreen == movelistpanel) {
+    if (command == commandCancel && (game == movelistpanel || state == 12 || state == 2 || noSavedGameScreen == movelistpanel) || command == commandBackOut && undoScreen == movelistpanel) {
       state = 3;
       pauseApp();
       setScreen(mainMenu);
@@ -760,12 +760,12 @@ implements CommandListener, Runnable {
       if (command == commandOk) {
         switch (mainMenu.selectedIndex) {
           case 1: // '\001'
-            setScreen(levelMenu);
+            setScreen(helpMenu);
             return;
 
           case 2: // '\002'
-            statusScreen.wrapText(getSettingsText());
-            setScreen(statusScreen);
+            settingsScreen.wrapText(getSettingsText());
+            setScreen(settingsScreen);
             return;
 
           case 5: // '\005'
@@ -783,15 +783,15 @@ implements CommandListener, Runnable {
           case 3: // '\003'
             HighScores.lastRank = -1;
             HighScores.tick = 0;
-            storage.addCommand(commandCancel);
-            storage.removeCommand(commandAccept);
-            setScreen(storage);
+            highScores.addCommand(commandCancel);
+            highScores.removeCommand(commandAccept);
+            setScreen(highScores);
             state = 5;
             return;
 
           case 4: // '\004'
-            boardScreen.scrollOffset = 0;
-            setScreen(boardScreen);
+            aboutScreen.scrollOffset = 0;
+            setScreen(aboutScreen);
             state = 4;
             return;
 
@@ -817,33 +817,33 @@ implements CommandListener, Runnable {
       } else {
         command = commandExit;
       }
-    } else if (levelMenu == movelistpanel) {
+    } else if (helpMenu == movelistpanel) {
       if (command == commandOk) {
-        if (levelMenu.selectedIndex != 2 && levelMenu.selectedIndex != 3) {
-          setScreen(levelMenu.selectedIndex == 0 ? soundMenu : musicMenu);
+        if (helpMenu.selectedIndex != 2 && helpMenu.selectedIndex != 3) {
+          setScreen(helpMenu.selectedIndex == 0 ? modesHelpMenu : controlsScreen);
         } else {
-          confirmScreen.title = levelMenu.lines[levelMenu.selectedIndex];
-          confirmScreen.wrapText(getString(186 + levelMenu.selectedIndex - 2));
-          setScreen(confirmScreen);
+          helpTextScreen.title = helpMenu.lines[helpMenu.selectedIndex];
+          helpTextScreen.wrapText(getString(186 + helpMenu.selectedIndex - 2));
+          setScreen(helpTextScreen);
         }
       } else {
         setScreen(lastScreen);
       }
       return;
-    } else if (confirmScreen == movelistpanel) {
+    } else if (helpTextScreen == movelistpanel) {
       goBack();
       return;
-    } else if (statusScreen == movelistpanel) {
-      int index = statusScreen.selectedIndex;
+    } else if (settingsScreen == movelistpanel) {
+      int index = settingsScreen.selectedIndex;
       if (command == commandOk) {
         // Row 0 is the first option; from row 1 the case number is shifted up by one, so options
         // 1..3 toggle bits 4 and 8 and then open language selection. Bit 2 (case 1) is not
         // reachable from this list.
-        switch (statusScreen.selectedIndex + (statusScreen.selectedIndex == 0 ? 0 : 1)) {
+        switch (settingsScreen.selectedIndex + (settingsScreen.selectedIndex == 0 ? 0 : 1)) {
           case 0: // '\0'
             Chess.settings[0] ^= 1;
-            statusScreen.wrapText(getSettingsText());
-            statusScreen.selectedIndex = 0;
+            settingsScreen.wrapText(getSettingsText());
+            settingsScreen.selectedIndex = 0;
             if ((Chess.settings[0] & 1) != 0) {
               playEffect(1);
             } else {
@@ -853,73 +853,73 @@ implements CommandListener, Runnable {
 
           case 1: // '\001'
             Chess.settings[0] ^= 2;
-            statusScreen.wrapText(getSettingsText());
-            statusScreen.selectedIndex = 1;
+            settingsScreen.wrapText(getSettingsText());
+            settingsScreen.selectedIndex = 1;
             playTheme();
             break;
 
           case 2: // '\002'
             Chess.settings[0] ^= 4;
             game.state.refreshHints();
-            statusScreen.wrapText(getSettingsText());
-            statusScreen.selectedIndex = 2;
+            settingsScreen.wrapText(getSettingsText());
+            settingsScreen.selectedIndex = 2;
             break;
 
           case 3: // '\003'
             Chess.settings[0] ^= 8;
             game.state.refreshMarks();
-            statusScreen.wrapText(getSettingsText());
-            statusScreen.selectedIndex = 3;
+            settingsScreen.wrapText(getSettingsText());
+            settingsScreen.selectedIndex = 3;
             break;
 
           case 4: // '\004'
             // Preselects the current language and scrolls it into view.
-            loadMenu.selectedIndex = Chess.settings[0] >> 16;
-            if (loadMenu.selectedIndex >= loadMenu.visibleRows) {
-              loadMenu.scrollOffset = loadMenu.selectedIndex + 1 - loadMenu.visibleRows;
+            languageMenu.selectedIndex = Chess.settings[0] >> 16;
+            if (languageMenu.selectedIndex >= languageMenu.visibleRows) {
+              languageMenu.scrollOffset = languageMenu.selectedIndex + 1 - languageMenu.visibleRows;
             }
-            setScreen(loadMenu);
+            setScreen(languageMenu);
             return;
 
           default:
             break;
         }
         // Restores the row the user was on, because setItems reset it.
-        statusScreen.selectedIndex = index;
-        statusScreen.animFrame = 0;
-        statusScreen.tick();
-        statusScreen.repaint();
+        settingsScreen.selectedIndex = index;
+        settingsScreen.animFrame = 0;
+        settingsScreen.tick();
+        settingsScreen.repaint();
       } else {
         HighScores.save();
         setScreen(lastScreen);
       }
       return;
-    } else if (gameMenu == movelistpanel) {
+    } else if (newGameMenu == movelistpanel) {
       if (command == commandOk) {
-        lastScreen = gameMenu;
+        lastScreen = newGameMenu;
         game.endGame();
         game.setCommandListener(this);
         game.state.vsComputer = true;
         game.state.remoteGame = false;
-        switch (gameMenu.selectedIndex) {
+        switch (newGameMenu.selectedIndex) {
           case 0: // '\0'
-            setScreen(settingsMenu);
+            setScreen(gameTypeMenu);
             return;
 
           case 1: // '\001'
             game.state.vsComputer = false;
-            setScreen(settingsMenu);
+            setScreen(gameTypeMenu);
             return;
 
           case 2: // '\002'
             game.addCommand(commandEdit);
             game.state.remoteGame = true;
-            scene = new Engine();
+            networkGame = new Engine();
             return;
 
           case 3: // '\003'
-            boardMenu.title = gameMenu.lines[gameMenu.selectedIndex];
-            setScreen(boardMenu);
+            puzzleGroupMenu.title = newGameMenu.lines[newGameMenu.selectedIndex];
+            setScreen(puzzleGroupMenu);
             return;
 
           default:
@@ -933,20 +933,20 @@ implements CommandListener, Runnable {
         setScreen(mainMenu);
       }
       return;
-    } else if (colorMenu == movelistpanel) {
+    } else if (levelMenu == movelistpanel) {
       if (command == commandOk) {
-        if (colorMenu.selectedIndex < 6) {
-          game.state.level = colorMenu.selectedIndex;
-          Chess.settings[3] = colorMenu.selectedIndex;
+        if (levelMenu.selectedIndex < 6) {
+          game.state.level = levelMenu.selectedIndex;
+          Chess.settings[3] = levelMenu.selectedIndex;
           game.removeCommand(commandAccept);
           game.addCommand(commandBack);
-          setScreen(endScreen);
+          setScreen(colorMenu);
           return;
         }
         game.state.vsComputer = true;
         if (!game.state.loadGame()) {
           state = 15;
-          setScreen(resumeScreen);
+          setScreen(noSavedGameScreen);
           return;
         }
         game.state.moveLocked = false;
@@ -958,29 +958,29 @@ implements CommandListener, Runnable {
         goBack();
         return;
       }
-    } else if (soundMenu == movelistpanel || musicMenu == movelistpanel) {
-      if (soundMenu == movelistpanel && command == commandOk) {
-        confirmScreen.title = soundMenu.lines[soundMenu.selectedIndex];
-        confirmScreen.wrapText(getString(182 + soundMenu.selectedIndex));
-        setScreen(confirmScreen);
+    } else if (modesHelpMenu == movelistpanel || controlsScreen == movelistpanel) {
+      if (modesHelpMenu == movelistpanel && command == commandOk) {
+        helpTextScreen.title = modesHelpMenu.lines[modesHelpMenu.selectedIndex];
+        helpTextScreen.wrapText(getString(182 + modesHelpMenu.selectedIndex));
+        setScreen(helpTextScreen);
       } else {
-        setScreen(levelMenu);
+        setScreen(helpMenu);
       }
       return;
-    } else if (saveScreen == movelistpanel) {
+    } else if (inGameMenu == movelistpanel) {
       if (command == commandOk) {
-        lastScreen = saveScreen;
-        switch (menuIndexes[saveScreen.selectedIndex]) {
+        lastScreen = inGameMenu;
+        switch (menuIndexes[inGameMenu.selectedIndex]) {
           case 0: // '\0'
             int j;
             // Saving is skipped in state 4 and in states 16 and above. In every other case the
-            // saved-game bit is then set for this game kind, the same bit canUndo tests.
+            // saved-game bit is then set for this game kind, the same bit hasSavedGame tests.
             if (game.state.state == 4 || game.state.state >= 16) {
               command = null;
             } else if (!game.state.saveGame()) {
               state = 13;
-              sound = false;
-              setScreen(drawScreen);
+              exitOnAccept = false;
+              setScreen(memoryErrorScreen);
               return;
             } else {
               command = commandAccept;
@@ -1010,7 +1010,7 @@ implements CommandListener, Runnable {
               break;
             }
             state = 15;
-            setScreen(resumeScreen);
+            setScreen(noSavedGameScreen);
             return;
 
           case 2: // '\002'
@@ -1044,7 +1044,7 @@ implements CommandListener, Runnable {
             break;
 
           case 7: // '\007'
-            setScreen(dialogScreen);
+            setScreen(newSetupScreen);
             return;
 
           case 8: // '\b'
@@ -1053,12 +1053,12 @@ implements CommandListener, Runnable {
             break;
 
           case 9: // '\t'
-            setScreen(levelMenu);
+            setScreen(helpMenu);
             return;
 
           case 10: // '\n'
-            statusScreen.wrapText(getSettingsText());
-            setScreen(statusScreen);
+            settingsScreen.wrapText(getSettingsText());
+            setScreen(settingsScreen);
             return;
 
           case 11: // '\013'
@@ -1068,14 +1068,14 @@ implements CommandListener, Runnable {
             if (game.state.mode >= 256) {
               setScreen(mainMenu);
             } else {
-              setScreen(hintScreen);
+              setScreen(quitScreen);
             }
             return;
 
           case 12: // '\f'
-            infoScreen.removeCommand(commandAccept);
-            infoScreen.addCommand(commandCancel);
-            setScreen(infoScreen);
+            puzzleInfoScreen.removeCommand(commandAccept);
+            puzzleInfoScreen.addCommand(commandCancel);
+            setScreen(puzzleInfoScreen);
             return;
 
           case 13: // '\r'
@@ -1091,40 +1091,40 @@ implements CommandListener, Runnable {
         game.state.animFrames = 0;
         command = commandAccept;
       }
-    } else if (currentScreen == settingsMenu) {
+    } else if (currentScreen == gameTypeMenu) {
       if (command == commandOk) {
-        int k = settingsMenu.selectedIndex;
-        promptScreen.title = settingsMenu.lines[k];
+        int k = gameTypeMenu.selectedIndex;
+        continueMenu.title = gameTypeMenu.lines[k];
         game.refresh();
         switch (k) {
           case 0: // '\0'
             game.state.mode = 0;
-            if (!canUndo()) {
+            if (!hasSavedGame()) {
               if (game.state.vsComputer) {
-                setScreen(aboutMenu);
+                setScreen(computerMenu);
               } else {
                 game.restartGame();
               }
             } else {
-              setScreen(promptScreen);
+              setScreen(continueMenu);
             }
             return;
 
           case 1: // '\001'
             game.state.mode = 25;
-            if (!canUndo()) {
-              game.startLevel(25, settingsMenu.lines[k]);
+            if (!hasSavedGame()) {
+              game.startLevel(25, gameTypeMenu.lines[k]);
             } else {
-              setScreen(promptScreen);
+              setScreen(continueMenu);
             }
             return;
 
           case 2: // '\002'
             game.state.mode = 26;
-            if (!canUndo()) {
-              game.startLevel(26, settingsMenu.lines[k]);
+            if (!hasSavedGame()) {
+              game.startLevel(26, gameTypeMenu.lines[k]);
             } else {
-              setScreen(promptScreen);
+              setScreen(continueMenu);
             }
             return;
 
@@ -1132,45 +1132,45 @@ implements CommandListener, Runnable {
             return;
         }
       } else {
-        setScreen(gameMenu);
+        setScreen(newGameMenu);
         return;
       }
-    } else if (currentScreen == aboutMenu) {
+    } else if (currentScreen == computerMenu) {
       if (command == commandOk) {
-        switch (aboutMenu.selectedIndex) {
+        switch (computerMenu.selectedIndex) {
           case 0: // '\0'
-            colorMenu.wrapText(getHelpText());
-            colorMenu.selectedIndex = Chess.settings[3];
-            setScreen(colorMenu);
+            levelMenu.wrapText(getLevelNames());
+            levelMenu.selectedIndex = Chess.settings[3];
+            setScreen(levelMenu);
             return;
 
           case 1: // '\001'
-            timeMenu.title = aboutMenu.lines[1];
-            timeMenu.wrapText((new StringBuffer()).append(Chess.getString(152)).append(Chess.getString(154)).toString());
-            timeMenu.spinValue = Chess.settings[1];
-            timeMenu.spinMin = 1;
-            timeMenu.spinMax = 300;
-            setScreen(timeMenu);
+            moveTimeMenu.title = computerMenu.lines[1];
+            moveTimeMenu.wrapText((new StringBuffer()).append(Chess.getString(152)).append(Chess.getString(154)).toString());
+            moveTimeMenu.spinValue = Chess.settings[1];
+            moveTimeMenu.spinMin = 1;
+            moveTimeMenu.spinMax = 300;
+            setScreen(moveTimeMenu);
             return;
 
           case 2: // '\002'
-            blackTimeMenu.title = aboutMenu.lines[2];
-            blackTimeMenu.wrapText((new StringBuffer()).append(Chess.getString(153)).append(Chess.getString(155)).toString());
-            blackTimeMenu.spinValue = Chess.settings[2];
-            blackTimeMenu.spinMin = 1;
-            blackTimeMenu.spinMax = 300;
-            setScreen(blackTimeMenu);
+            gameTimeMenu.title = computerMenu.lines[2];
+            gameTimeMenu.wrapText((new StringBuffer()).append(Chess.getString(153)).append(Chess.getString(155)).toString());
+            gameTimeMenu.spinValue = Chess.settings[2];
+            gameTimeMenu.spinMin = 1;
+            gameTimeMenu.spinMax = 300;
+            setScreen(gameTimeMenu);
             return;
         }
       } else {
         goBack();
         return;
       }
-    } else if (movelistpanel == endScreen) {
+    } else if (movelistpanel == colorMenu) {
       if (command == commandOk) {
-        game.state.setSide(endScreen.selectedIndex == 0);
+        game.state.setSide(colorMenu.selectedIndex == 0);
         if (game.state.mode == 26) {
-          setScreen(sideScreen);
+          setScreen(firstMoveMenu);
         } else {
           game.restartGame();
         }
@@ -1178,28 +1178,28 @@ implements CommandListener, Runnable {
         goBack();
       }
       return;
-    } else if (movelistpanel == sideScreen) {
+    } else if (movelistpanel == firstMoveMenu) {
       if (command == commandOk) {
-        game.state.initialWhite = sideScreen.selectedIndex == 0;
+        game.state.initialWhite = firstMoveMenu.selectedIndex == 0;
         game.restartGame();
       } else {
         goBack();
       }
       return;
-    } else if (movelistpanel == dialogScreen) {
+    } else if (movelistpanel == newSetupScreen) {
       if (command == commandSelect) {
-        game.loadGame(game.state.mode, settingsMenu.lines[game.state.mode == 25 ? 1 : 2]);
+        game.loadGame(game.state.mode, gameTypeMenu.lines[game.state.mode == 25 ? 1 : 2]);
       } else {
         goBack();
       }
       return;
-    } else if (movelistpanel == promptScreen) {
+    } else if (movelistpanel == continueMenu) {
       if (command == commandOk) {
-        if (promptScreen.selectedIndex == 0) {
+        if (continueMenu.selectedIndex == 0) {
           if (game.state.mode != 0) {
-            game.startLevel(game.state.mode, promptScreen.title);
+            game.startLevel(game.state.mode, continueMenu.title);
           } else if (game.state.vsComputer) {
-            setScreen(aboutMenu);
+            setScreen(computerMenu);
           } else {
             game.restartGame();
           }
@@ -1207,7 +1207,7 @@ implements CommandListener, Runnable {
         }
         if (!game.state.loadGame()) {
           state = 15;
-          setScreen(resumeScreen);
+          setScreen(noSavedGameScreen);
           return;
         }
         game.state.moveLocked = false;
@@ -1220,64 +1220,64 @@ implements CommandListener, Runnable {
         goBack();
         return;
       }
-    } else if (movelistpanel == timeMenu || movelistpanel == blackTimeMenu) {
+    } else if (movelistpanel == moveTimeMenu || movelistpanel == gameTimeMenu) {
       if (command == commandAccept) {
-        if (movelistpanel == timeMenu) {
-          Chess.settings[1] = timeMenu.spinValue;
+        if (movelistpanel == moveTimeMenu) {
+          Chess.settings[1] = moveTimeMenu.spinValue;
           game.state.timeLimitLeft = Chess.settings[1] * 1000;
         } else {
-          Chess.settings[2] = blackTimeMenu.spinValue;
+          Chess.settings[2] = gameTimeMenu.spinValue;
           // The first time is used as a value times 1000 and the second as minutes times 60000;
           // both are entered in the range 1..300.
           game.state.timeLimit = Chess.settings[2] * 60 * 1000;
         }
         game.removeCommand(commandAccept);
         game.addCommand(commandBack);
-        setScreen(endScreen);
+        setScreen(colorMenu);
       } else {
         goBack();
       }
       return;
-    } else if (movelistpanel == boardMenu) {
+    } else if (movelistpanel == puzzleGroupMenu) {
       if (command == commandOk) {
-        if (boardMenu.selectedIndex < 4) {
-          boardBox.title = boardMenu.lines[boardMenu.selectedIndex];
-          boardBox.wrapText(getFlagsText(boardMenu.selectedIndex));
+        if (puzzleGroupMenu.selectedIndex < 4) {
+          puzzleMenu.title = puzzleGroupMenu.lines[puzzleGroupMenu.selectedIndex];
+          puzzleMenu.wrapText(getFlagsText(puzzleGroupMenu.selectedIndex));
           int l = 0;
           // Preselects the first unsolved puzzle in the group, checking only slots 0..8, and
           // scrolls so it is visible.
-          while (l < 9 && (Chess.settings[4 + boardMenu.selectedIndex] & 1 << l) != 0) {
+          while (l < 9 && (Chess.settings[4 + puzzleGroupMenu.selectedIndex] & 1 << l) != 0) {
             l++;
           }
-          boardBox.selectedIndex = l;
-          boardBox.scrollOffset = l+1-boardBox.visibleRows < 0 ? 0 : l+1-boardBox.visibleRows;
+          puzzleMenu.selectedIndex = l;
+          puzzleMenu.scrollOffset = l+1-puzzleMenu.visibleRows < 0 ? 0 : l+1-puzzleMenu.visibleRows;
           game.state.vsComputer = true;
           game.refresh();
           // Puzzle groups use modes 256..259, which buildMenuText recognizes as mode >= 256.
-          game.state.mode = boardMenu.selectedIndex + 256;
-          setScreen(boardBox);
+          game.state.mode = puzzleGroupMenu.selectedIndex + 256;
+          setScreen(puzzleMenu);
         } else {
-          setScreen(sideMenu);
+          setScreen(resetPuzzlesScreen);
         }
       } else {
-        setScreen(gameMenu);
+        setScreen(newGameMenu);
       }
       return;
-    } else if (movelistpanel == boardBox) {
+    } else if (movelistpanel == puzzleMenu) {
       if (command == commandOk) {
         // Level index = group * 10 + slot.
-        game.state.loadLevel(boardMenu.selectedIndex * 10 + boardBox.selectedIndex);
-        infoScreen.title = boardBox.title;
-        infoScreen.addCommand(commandAccept);
-        infoScreen.wrapText(getLevelText(game.state.levelIndex));
-        setScreen(infoScreen);
+        game.state.loadLevel(puzzleGroupMenu.selectedIndex * 10 + puzzleMenu.selectedIndex);
+        puzzleInfoScreen.title = puzzleMenu.title;
+        puzzleInfoScreen.addCommand(commandAccept);
+        puzzleInfoScreen.wrapText(getLevelText(game.state.levelIndex));
+        setScreen(puzzleInfoScreen);
       } else {
         goBack();
       }
       return;
-    } else if (movelistpanel == infoScreen) {
+    } else if (movelistpanel == puzzleInfoScreen) {
       if (command == commandAccept) {
-        game.title = infoScreen.title;
+        game.title = puzzleInfoScreen.title;
         game.startSetup();
       } else {
         goBack();
@@ -1286,7 +1286,7 @@ implements CommandListener, Runnable {
         }
       }
       return;
-    } else if (movelistpanel == sideMenu) {
+    } else if (movelistpanel == resetPuzzlesScreen) {
       if (command == commandSelect) {
         // Clears the solved marks for all four puzzle groups.
         for (int i1 = 4; i1 < 8; i1++) {
@@ -1306,10 +1306,10 @@ implements CommandListener, Runnable {
       }
       setScreen(loader);
       return;
-    } else if (movelistpanel == loadMenu) {
+    } else if (movelistpanel == languageMenu) {
       if (command == commandOk) {
         Chess.settings[0] &= 0xffff;
-        Chess.settings[0] |= loadMenu.selectedIndex << 16;
+        Chess.settings[0] |= languageMenu.selectedIndex << 16;
         HighScores.save();
         // Reruns the loader on this thread so every label is rebuilt in the newly saved language.
         loader.run();
@@ -1317,19 +1317,19 @@ implements CommandListener, Runnable {
         goBack();
       }
       return;
-    } else if (movelistpanel == helpScreen) {
+    } else if (movelistpanel == movesScreen) {
       goBack();
       if (game == currentScreen) {
         game.startGame();
       }
       return;
     }
-    if (movelistpanel == hintScreen) {
+    if (movelistpanel == quitScreen) {
       if (command == commandSelect) {
         if (!game.state.saveGame()) {
           state = 13;
-          sound = false;
-          setScreen(drawScreen);
+          exitOnAccept = false;
+          setScreen(memoryErrorScreen);
           return;
         }
         int i2 = game.state.vsComputer ? 0x10 : 0x80;
@@ -1352,44 +1352,44 @@ implements CommandListener, Runnable {
       game.handleKey(53);
       return;
     }
-    if (movelistpanel == boardScreen || movelistpanel == storage) {
+    if (movelistpanel == aboutScreen || movelistpanel == highScores) {
       setRunning(false);
       setScreen(mainMenu);
       mainMenu.repaint();
       state = 3;
       return;
     }
-    if (command == commandAccept && movelistpanel == drawScreen) {
-      // If the draw screen was reached without a failed save (sound still true), Accept exits the
-      // application; sound is then reset for the next time.
-      if (sound) {
+    if (command == commandAccept && movelistpanel == memoryErrorScreen) {
+      // If the error screen was reached without a failed save (exitOnAccept still true), Accept
+      // exits the application; exitOnAccept is then reset for the next time.
+      if (exitOnAccept) {
         command = commandExit;
       }
-      sound = true;
+      exitOnAccept = true;
     }
     if (command == commandPlay) {
       state = 6;
-      setScreen(gameMenu);
+      setScreen(newGameMenu);
       return;
     }
     if (command == commandAccept || command == commandCancel) {
-      if (resumeTip == movelistpanel) {
-        storage.addScore(HighScores.defaultName, game.state.target);
+      if (rankedResultScreen == movelistpanel) {
+        highScores.addScore(HighScores.defaultName, game.state.target);
         game.refresh();
         state = 5;
-        storage.addCommand(commandAccept);
-        storage.removeCommand(commandCancel);
-        setScreen(storage);
+        highScores.addCommand(commandAccept);
+        highScores.removeCommand(commandCancel);
+        setScreen(highScores);
         return;
       }
-      if (playMenu == movelistpanel) {
+      if (resultScreen == movelistpanel) {
         game.refresh();
         state = 5;
         setScreen(mainMenu);
         return;
       }
       if (command == commandCancel) {
-        if (gameMenu == movelistpanel) {
+        if (newGameMenu == movelistpanel) {
           setScreen(mainMenu);
           return;
         }
@@ -1402,23 +1402,23 @@ implements CommandListener, Runnable {
     } else if (command == commandEdit || command == commandPrev) {
       state = 3;
       pauseApp();
-      helpScreen.setItems(game.state.history);
-      setScreen(helpScreen);
+      movesScreen.setItems(game.state.history);
+      setScreen(movesScreen);
       return;
     }
     // The game menu opens only while turnCounter is below 255.
     if ((command == commandBack || command == commandNew) && game.state.turnCounter < 255) {
       MidiPlayer.stopPlayer();
       pauseApp();
-      saveScreen.wrapText(buildMenuText(command == commandBack));
-      saveScreen.title = getString(command == commandBack ? 107 : 189);
-      setScreen(saveScreen);
+      inGameMenu.wrapText(buildMenuText(command == commandBack));
+      inGameMenu.title = getString(command == commandBack ? 107 : 189);
+      setScreen(inGameMenu);
       state = 3;
       return;
     }
     if (command == commandExit) {
       setRunning(false);
-      if (storage != null) {
+      if (highScores != null) {
         HighScores.save();
       }
       if (state < 100 && game != null) {

@@ -271,7 +271,7 @@ class ChessBoardScreen implements Runnable {
     void refreshMarks() {
         // Marks are shown only when the side to move is a local player, never while the computer
         // or remote peer is to move.
-        if (chess.isHintOn() && (whiteTurn != humanBlack || !vsComputer) && (whiteTurn != remoteBlack || !remoteGame))
+        if (chess.isShowThreatsOn() && (whiteTurn != humanBlack || !vsComputer) && (whiteTurn != remoteBlack || !remoteGame))
             engine.markOccupiedSquares(whiteTurn, markedSquares);
         else
             clearFlags(markedSquares);
@@ -283,7 +283,7 @@ class ChessBoardScreen implements Runnable {
     void refreshHints() {
         // 255 means nothing is selected; only the low six bits of selected hold the source square,
         // so the mask strips the destination and promotion bytes.
-        if (selected != 255 && chess.isMusicOn() && (whiteTurn != humanBlack || !vsComputer) && (whiteTurn != remoteBlack || !remoteGame))
+        if (selected != 255 && chess.isShowMovesOn() && (whiteTurn != humanBlack || !vsComputer) && (whiteTurn != remoteBlack || !remoteGame))
             engine.markLegalTargets(selected & 63, whiteTurn, history, selectedSquares);
         else
             clearFlags(selectedSquares);
@@ -902,7 +902,7 @@ class ChessBoardScreen implements Runnable {
             if (board[mirror(i)] == shownBoard[mirror(i)])
                 continue;
             drawCell(g, i);
-            if (chess.isMusicOn() && selectedSquares[mirror(i)]) {
+            if (chess.isShowMovesOn() && selectedSquares[mirror(i)]) {
                 g.setColor(0x0000FF00);
                 g.drawRect(columnX(i), rowY(i), 23, 23);
                 g.drawRect(columnX(i) + 1, rowY(i) + 1, 21, 21);
@@ -993,7 +993,7 @@ class ChessBoardScreen implements Runnable {
         whiteTurn = true;
         if (vsComputer)
             humanBlack = (nextRandom() & 63) < 32;
-        target = chess.storage.topScore;
+        target = chess.highScores.topScore;
         homeTarget = target;
         // Engine rating: 1600 for level 0, 1700 for level 1, 1800 for any higher level.
         levelTarget = level == 0 ? 1600 : level == 1 ? 1700 : 1800;
@@ -1078,12 +1078,12 @@ class ChessBoardScreen implements Runnable {
                 if (animFrames < 0) {
                     animFrames--;
                     if ((animFrames & 3) == 0)
-                        chess.storage.tick ^= 32;
+                        chess.highScores.tick ^= 32;
                     if (animFrames < -31)
-                        chess.storage.tick = 1;
+                        chess.highScores.tick = 1;
                     if (animFrames != 0) {
-                        chess.storage.repaint();
-                        chess.storage.serviceRepaints();
+                        chess.highScores.repaint();
+                        chess.highScores.serviceRepaints();
                     }
                     if (animFrames < -31) {
                         animFrames = 0;
@@ -1130,15 +1130,15 @@ class ChessBoardScreen implements Runnable {
         else
             s = Chess.getString(isTurnOf(true) ? 2 : 3);
         // A rank of -1 means no table entry; rank 0 is the top place and gets its own text.
-        rank = vsComputer && mode == 0 ? chess.storage.rankOf(target) : -1;
+        rank = vsComputer && mode == 0 ? chess.highScores.rankOf(target) : -1;
         if (rank >= 0)
-            p = chess.resumeTip;
+            p = chess.rankedResultScreen;
         else
-            p = chess.playMenu;
+            p = chess.resultScreen;
         if (vsComputer && mode == 0) {
             p.title = s;
             status = Chess.getString(5) + " " + homeTarget + "\n" + Chess.getString(6) + " " + target;
-            chess.storage.topScore = target;
+            chess.highScores.topScore = target;
         } else {
             p.title = Chess.getString(7);
             status = '\n' + s;
@@ -1149,10 +1149,10 @@ class ChessBoardScreen implements Runnable {
             status = status + (rank == 0 ? Chess.getString(9) : "#" + (rank + 1)) + ' ' + Chess.getString(10) + '!';
             // Top place stores tick 17; other ranks store rank + 1.
             if (rank == 0)
-                chess.storage.tick = 17;
+                chess.highScores.tick = 17;
             else
-                chess.storage.tick = rank + 1;
-            chess.storage.addScore(null, target);
+                chess.highScores.tick = rank + 1;
+            chess.highScores.addScore(null, target);
         } else if (vsComputer && mode == 0)
             status = status + Chess.getString(11);
         p.wrapText(status);
@@ -1602,7 +1602,7 @@ class ChessBoardScreen implements Runnable {
             // The engine restarts from the loaded history and board so its flags fit the saved
             // position.
             engine.searchForMove(history, board, lastMove[0], whiteTurn);
-            target = chess.storage.topScore;
+            target = chess.highScores.topScore;
             homeTarget = target;
             flipped = false;
             if (vsComputer)

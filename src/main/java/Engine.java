@@ -1230,7 +1230,7 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
                         else
                         {
                             running=false;
-                            Chess.setScreen(app.gameMenu);
+                            Chess.setScreen(app.newGameMenu);
                         }
                         continue;
 
@@ -1294,7 +1294,7 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
                             if (connection.session!=null)
                                 setState(11);
                             else
-                                Chess.setScreen(app.gameMenu);
+                                Chess.setScreen(app.newGameMenu);
                         continue;
 
                     case 0x0003:
@@ -1420,12 +1420,12 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
                                     break;
 
                                 case 3:
-                                    Chess.setScreen(app.levelMenu);
+                                    Chess.setScreen(app.helpMenu);
                                     break;
 
                                 case 4:
-                                    app.statusScreen.wrapText(app.getSettingsText());
-                                    Chess.setScreen(app.statusScreen);
+                                    app.settingsScreen.wrapText(app.getSettingsText());
+                                    Chess.setScreen(app.settingsScreen);
                                     break;
 
                                 case 5:
@@ -1462,7 +1462,7 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
                         else
                         {
                             running=false;
-                            Chess.setScreen(app.gameMenu);
+                            Chess.setScreen(app.newGameMenu);
                         }
                         continue;
 
@@ -1699,7 +1699,7 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
                 if (command==app.commandCancel)
                 {
                     running=false;
-                    Chess.setScreen(app.gameMenu);
+                    Chess.setScreen(app.newGameMenu);
                 }
             }
             else

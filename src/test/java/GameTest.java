@@ -90,11 +90,11 @@ public class GameTest
         assertEquals(16, Phone.get(board(), "state"));
         assertEquals(0x40, (Integer) history().elementAt(3) & 0x40);
         Phone.key(Phone.SOFT_RIGHT); // the moves
-        assertEquals(Phone.get(Phone.app(), "helpScreen"), Phone.screen());
+        assertEquals(Phone.get(Phone.app(), "movesScreen"), Phone.screen());
         assertEquals(4, ((Vector<?>) Phone.get(Phone.screen(), "items")).size());
         Phone.key(Phone.SOFT_RIGHT);
         Phone.key(Phone.SOFT_LEFT); // Next
-        Phone.waitFor("the result", () -> Phone.get(Phone.app(), "playMenu") == Phone.screen());
+        Phone.waitFor("the result", () -> Phone.get(Phone.app(), "resultScreen") == Phone.screen());
         assertTrue(Phone.lines()[Phone.lines().length - 1].equals(Phone.string(3)));
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitFor("main menu", () -> Phone.get(Phone.app(), "mainMenu") == Phone.screen());
@@ -129,7 +129,7 @@ public class GameTest
         Phone.waitFor("the answer", () -> history().size() == 11 && !(Boolean) Phone.get(board(), "animating"));
         Phone.key(Phone.SOFT_RIGHT);
         Phone.select(Phone.lines().length - 1);     // Moves
-        Object list = Phone.get(Phone.app(), "helpScreen");
+        Object list = Phone.get(Phone.app(), "movesScreen");
         Phone.waitFor("the moves", () -> list == Phone.screen());
         // one row of "..." stands before Black's first move, so the last row shown holds move 11
         assertEquals(12, (Integer) Phone.get(list, "scrollOffset") + (Integer) Phone.get(list, "visibleRows"));

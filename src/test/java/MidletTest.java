@@ -53,7 +53,7 @@ public class MidletTest
     public void highScoreTableOpens() throws Exception
     {
         Phone.select(3);
-        assertEquals(Phone.get(Phone.app(), "storage"), Phone.screen());
+        assertEquals(Phone.get(Phone.app(), "highScores"), Phone.screen());
         assertEquals("High scores", Phone.title());
         assertEquals("1. Kasparov\r1650", Phone.lines()[0]);
         Phone.key(Phone.SOFT_RIGHT);

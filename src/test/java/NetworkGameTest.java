@@ -38,7 +38,7 @@ public class NetworkGameTest
 
     static Object engine() throws Exception
     {
-        return Phone.get(Phone.app(), "scene");
+        return Phone.get(Phone.app(), "networkGame");
     }
 
     static void engineState(int state) throws Exception

@@ -21,7 +21,7 @@ public class PuzzleTest
         Phone.select(group);
         assertEquals(10, Phone.lines().length);
         Phone.select(slot);
-        Phone.waitFor("the task", () -> Phone.get(Phone.app(), "infoScreen") == Phone.screen());
+        Phone.waitFor("the task", () -> Phone.get(Phone.app(), "puzzleInfoScreen") == Phone.screen());
         assertEquals(Phone.string(157) + " " + (slot + 1), Phone.lines()[0]);
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitFor("the board", () -> (Integer) Phone.get(GameTest.board(), "state") == 12);
