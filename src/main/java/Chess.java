@@ -1018,13 +1018,13 @@ implements CommandListener, Runnable {
               game.state.engine.maxDepth = 6;
             }
             game.state.state = 18;
-            game.state.suspended = true;
+            game.state.resigned = true;
             game.state.dirty = true;
             command = commandAccept;
             break;
 
           case 3: // '\003'
-            game.state.undo();
+            game.state.flipBoard();
             command = commandAccept;
             break;
 
@@ -1374,7 +1374,7 @@ implements CommandListener, Runnable {
     }
     if (command == commandAccept || command == commandCancel) {
       if (rankedResultScreen == movelistpanel) {
-        highScores.addScore(HighScores.defaultName, game.state.target);
+        highScores.addScore(HighScores.defaultName, game.state.rating);
         game.refresh();
         state = 5;
         highScores.addCommand(commandAccept);

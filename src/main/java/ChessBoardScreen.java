@@ -56,7 +56,7 @@ class ChessBoardScreen implements Runnable {
     /** True when the board is drawn turned around. */
     boolean flipped;
     /** Whether the images loaded successfully in the constructor. */
-    boolean readyAtStart = false;
+    boolean imagesLoaded = false;
     /** Forces a full redraw of the board image borders and cells. */
     boolean redrawAll = true;
     /** True when White is to move. */
@@ -74,7 +74,7 @@ class ChessBoardScreen implements Runnable {
     /** Guards one-time game-over command/sound handling. */
     boolean gameOverSent;
     /** Sound effect to play when the move animation starts, or -1 once played. */
-    int delayTicks;
+    int moveSound;
     /** Player display names shown on the clock plates. */
     String[] playerNames = new String[2];
     /** Elapsed clock values in milliseconds, indexed by side. */
@@ -82,7 +82,7 @@ class ChessBoardScreen implements Runnable {
     /** Timestamp the running clock counts from, or -1 when stopped. */
     static long clockStart;
     /** True when the game ended by the human giving up. */
-    boolean suspended;
+    boolean resigned;
     /** Encoded move received from a remote peer, or 268435455 when none is waiting. */
     int pendingMove = 268435455;
     /** Cached board image. */
@@ -119,23 +119,23 @@ class ChessBoardScreen implements Runnable {
     /** Squares marked by the engine for the side to move. */
     boolean[] markedSquares;
     /** Solution value of the loaded level. */
-    int bonusValue;
+    int solution;
     /** Selected source square, or 255 when no square is selected. */
     int selected;
     /** Number of moves read from a saved game. */
     int savedCount;
-    /** Engine state passed along with the history. */
-    int[] lastMove = new int[1];
+    /** Castling rights lost and en-passant square, as the engine keeps them. */
+    int[] positionState = new int[1];
     /** Output buffer used by engine move calls. */
     int[] moveScratch = new int[1];
     /** Move history. */
     Vector history = new Vector();
     /** Current rating. */
-    int target;
+    int rating;
     /** Rating at the start of the game. */
-    int homeTarget;
+    int startRating;
     /** Rating of the engine level. */
-    int levelTarget;
+    int levelRating;
     /** Engine strength. */
     int level = 0;
     /** Search engine. */
@@ -153,7 +153,7 @@ class ChessBoardScreen implements Runnable {
     /** Initial durations used for interpolation. */
     int[] totalDurations = new int[2];
     /** Move code of the current animation. */
-    int pendingMoveSaved;
+    int animatedMove;
     /** Number of valid entries in the animation arrays. */
     int animSteps = 0;
     /** Countdown before the animation advances. */
@@ -163,9 +163,9 @@ class ChessBoardScreen implements Runnable {
     /** True while a move animation runs. */
     boolean animating = false;
     /** True while a promotion piece is being chosen. */
-    boolean pieceSelected;
+    boolean choosingPromotion;
     /** Selected cell of the editor palette. */
-    int cursorIndex = 0;
+    int paletteIndex = 0;
     /** Bitmask of keys held. */
     int keyState = 0;
     /** Bitmask of keys pressed since the last tick. */
@@ -186,7 +186,7 @@ class ChessBoardScreen implements Runnable {
     /** Wrapped help text lines. */
     static String[] lines;
     /** Rating difference thresholds used by the rating adjustment. */
-    static final int[] levelTable = {11, 33, 55, 78, 101, 125, 150, 177, 206, 238, 274, 315, 365, 429, 524, 720};
+    static final int[] ratingSteps = {11, 33, 55, 78, 101, 125, 150, 177, 206, 238, 274, 315, 365, 429, 524, 720};
 
     // One square is 24 pixels, with a 12 px margin for the border.
     /** Converts a board cell index into the board image x position. */
@@ -237,9 +237,9 @@ class ChessBoardScreen implements Runnable {
         // Up to three attempts are made; each attempt loads only the images still null.
         for (int i = 0; i < 3 && !ready; i++)
             ready = loadImages();
-        readyAtStart = ready;
+        imagesLoaded = ready;
         // ready is set true even after three failures, so callers waiting on it go on;
-        // readyAtStart keeps the real result.
+        // imagesLoaded keeps the real result.
         ready = true;
     }
 
@@ -259,7 +259,7 @@ class ChessBoardScreen implements Runnable {
     }
 
     /** True when the given side is to move and the last score marks it as lost. */
-    public final boolean isTurnOf(boolean b) {
+    public final boolean hasLost(boolean b) {
         // A score of -32000 or lower is taken as a lost position for the side to move.
         return whiteTurn == b && engine.lastScore <= -32000;
     }
@@ -331,7 +331,7 @@ class ChessBoardScreen implements Runnable {
      * Tries to apply the current source/destination/promotion selection.
      *
      * A promotion without a chosen piece is only checked and staged in
-     * {@link #pieceSelected} so the player can choose the piece first.
+     * {@link #choosingPromotion} so the player can choose the piece first.
      */
     public boolean commitMove() {
         synchronized (this) {
@@ -343,23 +343,23 @@ class ChessBoardScreen implements Runnable {
             i += board[selected & 63] << 8;
             i += board[selected & 63] & 7;
             // A pawn (type 1) reaching the last rank for its colour needs a promotion piece;
-            // pieceSelected stays set until commitMove is called again with the choice in the
+            // choosingPromotion stays set until commitMove is called again with the choice in the
             // third byte.
-            if (pieceSelected || ((board[selected & 63] & 7) == 1 && (!whiteTurn && selected >> 8 > 55 || whiteTurn && selected >> 8 < 8))) {
+            if (choosingPromotion || ((board[selected & 63] & 7) == 1 && (!whiteTurn && selected >> 8 > 55 || whiteTurn && selected >> 8 < 8))) {
                 // Without a chosen piece, type 4 is put in for the legality check only.
                 i += (selected >> 16 == 0 ? 4 : selected >> 16 & 7) << 8;
                 // The check-only call (true argument) confirms the promotion is legal; the move is
                 // committed later, after the player picks the piece.
-                if (selected >> 16 == 0 && engine.tryAddMove(history, board, lastMove, i, moveScratch, true, whiteTurn)) {
-                    pieceSelected = true;
+                if (selected >> 16 == 0 && engine.tryAddMove(history, board, positionState, i, moveScratch, true, whiteTurn)) {
+                    choosingPromotion = true;
                     return true;
                 }
             }
-            pieceSelected = false;
-            if (engine.tryAddMove(history, board, lastMove, i, moveScratch, false, whiteTurn)) {
+            choosingPromotion = false;
+            if (engine.tryAddMove(history, board, positionState, i, moveScratch, false, whiteTurn)) {
                 // Level comparison key: screen source + screen destination * 64 + piece type *
-                // 4096, which handleEndGame compares against the level's solution value.
-                handleEndGame(mirror(selected & 63)
+                // 4096, which checkLevelEnd compares against the level's solution value.
+                checkLevelEnd(mirror(selected & 63)
                         + (mirror(selected >> 8) & 63) * 64
                         + (board[mirror(selected >> 8 & 63)] & 7) * 64 * 64);
                 // The selection is cleared before the animation is built so the board view no
@@ -381,12 +381,12 @@ class ChessBoardScreen implements Runnable {
     /** Sets up the animation of a move; castling also animates the rook. */
     final void applyMoveCode(int moveCode) {
         int i;
-        pendingMoveSaved = moveCode;
+        animatedMove = moveCode;
         accumulateTime();
         clearTime();
         // Sound 2 or 3 chosen by whether the mover's side is shown at the bottom of the screen;
         // advanceAnimation plays it once, then sets -1.
-        delayTicks = mirror(0) == 0 == whiteTurn ? 2 : 3;
+        moveSound = mirror(0) == 0 == whiteTurn ? 2 : 3;
         animSteps = 0;
         // shownBoard still holds the piece before the move, so a king (type 6) moving more than
         // one file is treated as castling.
@@ -435,9 +435,9 @@ class ChessBoardScreen implements Runnable {
         // in updateGame sets it to 1 to skip it.
         if (--animTimer > 0)
             return;
-        if (delayTicks > 0) {
-            chess.playEffect(delayTicks);
-            delayTicks = -1;
+        if (moveSound > 0) {
+            chess.playEffect(moveSound);
+            moveSound = -1;
         }
         // Entries run from the last index down; each one must finish before the previous entry
         // starts.
@@ -507,10 +507,10 @@ class ChessBoardScreen implements Runnable {
                 // Every move but the last passes the turn on; after the last, the engine's
                 // end-of-game flags describe the final position.
                 if (i < count - 1) {
-                    engine.tryAddMove(history, board, lastMove, moves[i], moveScratch, false, whiteTurn);
+                    engine.tryAddMove(history, board, positionState, moves[i], moveScratch, false, whiteTurn);
                     whiteTurn = !whiteTurn;
                 } else
-                    engine.tryAddMove(history, board, lastMove, moves[i], moveScratch, false, whiteTurn);
+                    engine.tryAddMove(history, board, positionState, moves[i], moveScratch, false, whiteTurn);
             }
         }
         move = moves[count - 1];
@@ -582,7 +582,7 @@ class ChessBoardScreen implements Runnable {
                 gameOverSent = true;
                 // Sound 6 for a draw, 8 when the game was given up or the mover's side shown at
                 // the bottom lost, 7 otherwise.
-                chess.playEffect(state == 17 ? 6 : suspended ? 8 : state == 16 && mirror(0) == 0 != whiteTurn ? 8 : 7);
+                chess.playEffect(state == 17 ? 6 : resigned ? 8 : state == 16 && mirror(0) == 0 != whiteTurn ? 8 : 7);
                 chess.playTheme();
             }
             // After the result is shown, any key goes to state 24, and run() then opens the result
@@ -611,7 +611,7 @@ class ChessBoardScreen implements Runnable {
             // tick.
             busy = false;
             return;
-        } else if (pieceSelected) {
+        } else if (choosingPromotion) {
             if (hasKey(1)) {
                 if (promoChoice > 0)
                     promoChoice--;
@@ -638,14 +638,14 @@ class ChessBoardScreen implements Runnable {
                     // endGameTimer 10 keeps the animation going for ten more ticks after the level
                     // move.
                     endGameTimer = 10;
-                    adjustTarget(1);
+                    adjustRating(1);
                 } else if (engine.mateFlag || (engine.lastScore == 0 && engine.bestMoves[0] == -1)) {
                     display.removeCommand(chess.commandBack);
                     display.removeCommand(chess.commandNew);
                     if (mode < 256)
                         display.addCommand(chess.commandPrev);
                     state = 17;
-                    adjustTarget(0);
+                    adjustRating(0);
                 } else {
                     whiteTurn = !whiteTurn;
                     clearFlags(selectedSquares);
@@ -664,7 +664,7 @@ class ChessBoardScreen implements Runnable {
                 pendingMove = 268435455;
                 clearFlags(markedSquares);
                 clearFlags(selectedSquares);
-                engine.tryAddMove(history, board, lastMove, move, moveScratch, false, whiteTurn);
+                engine.tryAddMove(history, board, positionState, move, moveScratch, false, whiteTurn);
                 cursor = mirror(move >> 24 & 255) & 255;
                 state = 12;
                 applyMoveCode(move);
@@ -712,14 +712,14 @@ class ChessBoardScreen implements Runnable {
                         ChessEngine.timeBudget = timeLimit / 40;
                 }
                 markTime();
-                int best = engine.searchPosition(history, board, lastMove[0], mode == 0, whiteTurn);
+                int best = engine.searchPosition(history, board, positionState[0], mode == 0, whiteTurn);
                 // The search returns the destination in bits 0-5 and the source in bits 8-13; they
                 // are repacked into the move code order used by tryAddMove.
                 int i = ((best & 63) << 24) + ((best >> 8 & 63) << 16) + (board[best >> 8 & 63] & 7) + (board[best >> 8 & 63] << 8);
                 // An engine pawn reaching the last rank always promotes to type 4.
                 if ((board[best >> 8 & 63] & 7) == 1 && (!whiteTurn && (best & 63) > 55 || whiteTurn && (best & 63) < 8))
                     i += 4 << 8;
-                engine.tryAddMove(history, board, lastMove, i, moveScratch, false, whiteTurn);
+                engine.tryAddMove(history, board, positionState, i, moveScratch, false, whiteTurn);
                 cursor = mirror(best) & 255;
                 state = 12;
                 applyMoveCode(i);
@@ -729,31 +729,31 @@ class ChessBoardScreen implements Runnable {
                     if (mode < 256)
                         display.addCommand(chess.commandPrev);
                     state = mode < 256 ? 16 : 20;
-                    adjustTarget(-1);
+                    adjustRating(-1);
                 } else if (engine.mateFlag || (engine.lastScore == 0 && engine.bestMoves[0] == -1)) {
                     display.removeCommand(chess.commandBack);
                     display.removeCommand(chess.commandNew);
                     if (mode < 256)
                         display.addCommand(chess.commandPrev);
                     state = mode < 256 ? 17 : 20;
-                    adjustTarget(0);
+                    adjustRating(0);
                 } else
                     whiteTurn = !whiteTurn;
                 selected = 255;
                 keysPressed = keyState = 0;
-                // suspended set during the engine's move means the human gave up: the rating goes
+                // resigned set during the engine's move means the human gave up: the rating goes
                 // back to its start value and state 18 shows the give-up message.
-                if (!suspended) {
+                if (!resigned) {
                     clearFlags(selectedSquares);
                     refreshMarks();
                     animTimer = 15;
                 } else {
-                    target = homeTarget;
+                    rating = startRating;
                     state = 18;
                 }
                 // 0 is passed as the move key, so a single-move level handled here compares 0 with
                 // its solution value.
-                handleEndGame(0);
+                checkLevelEnd(0);
                 dirty = true;
             }
             // Cursor keys stop at the board edges: 1 and 2 move along the file, 16 and 32 along
@@ -773,7 +773,7 @@ class ChessBoardScreen implements Runnable {
                     dirty = true;
                     // A local move cancels any remote move that was waiting.
                     pendingMove = 268435455;
-                    if (pieceSelected) {
+                    if (choosingPromotion) {
                         promoChoice = 0;
                         display.removeCommand(chess.commandBack);
                         display.removeCommand(remoteGame ? chess.commandPrev : chess.commandNew);
@@ -785,14 +785,14 @@ class ChessBoardScreen implements Runnable {
                             display.addCommand(chess.commandPrev);
                         state = mode < 256 ? 16 : 19;
                         endGameTimer = 10;
-                        adjustTarget(1);
+                        adjustRating(1);
                     } else if (engine.mateFlag || (engine.lastScore == 0 && engine.bestMoves[0] == -1)) {
                         display.removeCommand(chess.commandBack);
                         display.removeCommand(chess.commandNew);
                         if (mode < 256)
                             display.addCommand(chess.commandPrev);
                         state = mode < 256 ? 17 : 20;
-                        adjustTarget(0);
+                        adjustRating(0);
                     } else {
                         whiteTurn = !whiteTurn;
                         clearFlags(selectedSquares);
@@ -813,7 +813,7 @@ class ChessBoardScreen implements Runnable {
      * In level mode, ends the level when its move limit is reached or, for
      * single-move levels, compares the move with the level's solution.
      */
-    void handleEndGame(int win) {
+    void checkLevelEnd(int move) {
         if (mode >= 256) {
             if (mode > 257) {
                 // Modes above 257 give (mode - 257) moves per side; the level fails at that many
@@ -826,11 +826,11 @@ class ChessBoardScreen implements Runnable {
                 }
             } else {
                 gameOverSent = false;
-                // Mode 256 or 257 is a one-move level: a match with bonusValue wins (19), anything
+                // Mode 256 or 257 is a one-move level: a match with solution wins (19), anything
                 // else fails (20).
-                state = win == bonusValue ? 19 : 20;
+                state = move == solution ? 19 : 20;
                 endGameTimer = 10;
-                adjustTarget(0);
+                adjustRating(0);
             }
         }
     }
@@ -941,7 +941,7 @@ class ChessBoardScreen implements Runnable {
                 board[i] = initialBoard[i];
             redrawAll = true;
             dirty = true;
-            lastMove[0] = 0;
+            positionState[0] = 0;
             selected = 255;
         }
     }
@@ -968,8 +968,8 @@ class ChessBoardScreen implements Runnable {
             engine.maxDepth = 6;
         waitWhileBusy();
         flipped = false;
-        pieceSelected = false;
-        suspended = false;
+        choosingPromotion = false;
+        resigned = false;
         gameOverSent = false;
         mode = 0;
         timeLimit = timeLimitLeft = 0;
@@ -993,10 +993,10 @@ class ChessBoardScreen implements Runnable {
         whiteTurn = true;
         if (vsComputer)
             humanBlack = (nextRandom() & 63) < 32;
-        target = chess.highScores.topScore;
-        homeTarget = target;
+        rating = chess.highScores.topScore;
+        startRating = rating;
         // Engine rating: 1600 for level 0, 1700 for level 1, 1800 for any higher level.
-        levelTarget = level == 0 ? 1600 : level == 1 ? 1700 : 1800;
+        levelRating = level == 0 ? 1600 : level == 1 ? 1700 : 1800;
         // state is set to 6 again at the end because setSide and the engine call run in between.
         state = 6;
         history.removeAllElements();
@@ -1090,10 +1090,10 @@ class ChessBoardScreen implements Runnable {
                         display.endGame();
                     }
                 } else
-                    tickIdle();
+                    advanceScroll();
             } else {
                 if (state == 25 || state == 26 || state == 27) {
-                    moveCursor();
+                    updateEditor();
                     display.repaint();
                 } else if (state < 24) {
                     updateGame();
@@ -1101,22 +1101,22 @@ class ChessBoardScreen implements Runnable {
                     display.serviceRepaints();
                 }
                 if (state == 24)
-                    showStatus();
+                    showResult();
             }
         }
     }
 
     /** Builds the game result message, updates the rating and shows the result panel. */
-    void showStatus() {
+    void showResult() {
         String s;
         String status;
         int rank;
         MoveListPanel p;
 
         // Giving up resets the rating to its start value and applies a loss.
-        if (suspended) {
-            target = homeTarget;
-            adjustTarget(-1);
+        if (resigned) {
+            rating = startRating;
+            adjustRating(-1);
             s = vsComputer ? Chess.getString(115) : Chess.getString(whiteTurn ? 3 : 2);
         }
         else if (previousState == 21) {
@@ -1125,20 +1125,20 @@ class ChessBoardScreen implements Runnable {
         else if (engine.mateFlag || engine.lastScore == 0) {
             s = Chess.getString(1);
         }
-        else if (vsComputer && isTurnOf(!humanBlack))
+        else if (vsComputer && hasLost(!humanBlack))
             s = Chess.getString(4);
         else
-            s = Chess.getString(isTurnOf(true) ? 2 : 3);
+            s = Chess.getString(hasLost(true) ? 2 : 3);
         // A rank of -1 means no table entry; rank 0 is the top place and gets its own text.
-        rank = vsComputer && mode == 0 ? chess.highScores.rankOf(target) : -1;
+        rank = vsComputer && mode == 0 ? chess.highScores.rankOf(rating) : -1;
         if (rank >= 0)
             p = chess.rankedResultScreen;
         else
             p = chess.resultScreen;
         if (vsComputer && mode == 0) {
             p.title = s;
-            status = Chess.getString(5) + " " + homeTarget + "\n" + Chess.getString(6) + " " + target;
-            chess.highScores.topScore = target;
+            status = Chess.getString(5) + " " + startRating + "\n" + Chess.getString(6) + " " + rating;
+            chess.highScores.topScore = rating;
         } else {
             p.title = Chess.getString(7);
             status = '\n' + s;
@@ -1152,7 +1152,7 @@ class ChessBoardScreen implements Runnable {
                 chess.highScores.tick = 17;
             else
                 chess.highScores.tick = rank + 1;
-            chess.highScores.addScore(null, target);
+            chess.highScores.addScore(null, rating);
         } else if (vsComputer && mode == 0)
             status = status + Chess.getString(11);
         p.wrapText(status);
@@ -1194,7 +1194,7 @@ class ChessBoardScreen implements Runnable {
             return;
         }
         if (state == 25 || state == 26 || state == 27) {
-            paintPlay(g);
+            paintEditor(g);
             return;
         }
         if (state == 28)
@@ -1227,7 +1227,7 @@ class ChessBoardScreen implements Runnable {
             if (selected != 255 && board[selected & 63] != 0 && (idleTicks & 2) != 0)
                 drawCell(g, mirror(selected & 63));
             drawSquareFrame(g, cursor, 255);
-            if (pieceSelected) {
+            if (choosingPromotion) {
                 int x = 48;
                 int y = 93;
                 g.setColor(0x00AFAFAF);
@@ -1272,13 +1272,13 @@ class ChessBoardScreen implements Runnable {
      * Paints the board editor: the cached board image with the cursor, the
      * held piece or the piece palette, and the editor message.
      */
-    void paintPlay(Graphics g) {
+    void paintEditor(Graphics g) {
         g.setColor(0x00FFFF88);
         g.drawRect((display.width - 216 >> 1) - 2, (display.height - 216 >> 1) - 2, 219, 219);
         g.translate(display.width - 216 >> 1, display.height - 216 >> 1);
         g.drawImage(boardImage, 0, 0, 20);
         if (state == 27)
-            drawMenu(g);
+            drawPalette(g);
         else if (state == 26) {
             drawSquareFrame(g, cursor, 255);
             if (selected != 0) {
@@ -1297,7 +1297,7 @@ class ChessBoardScreen implements Runnable {
     }
 
     /** Draws the editor's piece palette. */
-    void drawMenu(Graphics g) {
+    void drawPalette(Graphics g) {
         g.setColor(0);
         g.fillRect(39, 78, 138, 60);
         g.setColor(0x00FFFF88);
@@ -1306,16 +1306,16 @@ class ChessBoardScreen implements Runnable {
             for (int w = 0; w < 5; w++)
                 drawPiece(g, 44 + w * 26, 83 + q * 26,
                     64 + (w + 1) + 32 * q);
-        drawMenuCursor(g);
+        drawPaletteCursor(g);
     }
 
     /** Draws a framed cursor around one palette piece. */
-    void drawMenuCursor(Graphics g) {
+    void drawPaletteCursor(Graphics g) {
         g.setColor(0x00AAAAAA);
-        g.drawRect(43 + cursorIndex % 5 * 26 - 1, 82 + cursorIndex / 5 * 26, 27, 25);
-        g.drawRect(43 + cursorIndex % 5 * 26, 82 + cursorIndex / 5 * 26 - 1, 25, 27);
+        g.drawRect(43 + paletteIndex % 5 * 26 - 1, 82 + paletteIndex / 5 * 26, 27, 25);
+        g.drawRect(43 + paletteIndex % 5 * 26, 82 + paletteIndex / 5 * 26 - 1, 25, 27);
         g.setColor(255);
-        g.drawRect(43 + cursorIndex % 5 * 26, 82 + cursorIndex / 5 * 26, 25, 25);
+        g.drawRect(43 + paletteIndex % 5 * 26, 82 + paletteIndex / 5 * 26, 25, 25);
     }
 
     /**
@@ -1348,7 +1348,7 @@ class ChessBoardScreen implements Runnable {
     }
 
     /** Enters an editor mode and installs the matching initial board. */
-    void setState(int i) {
+    void enterEditor(int i) {
         selected = 0;
         state = mode = i;
         humanBlack = false;
@@ -1391,7 +1391,7 @@ class ChessBoardScreen implements Runnable {
      * select picks up or places a piece, key 64 removes one, and key 128
      * opens the palette.
      */
-    void moveCursor() {
+    void updateEditor() {
         if (keysPressed == 0)
             idleTicks++;
         else {
@@ -1399,18 +1399,18 @@ class ChessBoardScreen implements Runnable {
             idleTicks = 0;
         }
         if (state == 27) {
-            if (hasKey(1) && cursorIndex % 5 > 0)
-                cursorIndex--;
-            if (hasKey(2) && cursorIndex % 5 < 4)
-                cursorIndex++;
-            if (hasKey(16) && cursorIndex > 4)
-                cursorIndex -= 5;
-            if (hasKey(32) && cursorIndex < 5)
-                cursorIndex += 5;
+            if (hasKey(1) && paletteIndex % 5 > 0)
+                paletteIndex--;
+            if (hasKey(2) && paletteIndex % 5 < 4)
+                paletteIndex++;
+            if (hasKey(16) && paletteIndex > 4)
+                paletteIndex -= 5;
+            if (hasKey(32) && paletteIndex < 5)
+                paletteIndex += 5;
             if (hasKey(8)) {
                 // Palette index to piece: the row gives the black bit 16 or the white bit 32, the
                 // column gives type 1-5. Example: index 7 gives 32 + 3 = 35.
-                selected = 16 + cursorIndex / 5 * 16 + cursorIndex % 5 + 1;
+                selected = 16 + paletteIndex / 5 * 16 + paletteIndex % 5 + 1;
                 state = 26;
                 display.addCommand(chess.commandMenu);
             }
@@ -1494,7 +1494,7 @@ class ChessBoardScreen implements Runnable {
                 out.writeInt(history.size());
                 for (i = 0; i < history.size(); i++)
                     out.writeInt(((Integer) history.elementAt(i)).intValue());
-                out.writeInt(lastMove[0]);
+                out.writeInt(positionState[0]);
                 out.writeBoolean(vsComputer);
                 out.writeBoolean(whiteTurn);
                 out.writeBoolean(humanBlack);
@@ -1546,7 +1546,7 @@ class ChessBoardScreen implements Runnable {
         if (engine != null)
             engine.maxDepth = 6;
         remoteGame = false;
-        suspended = false;
+        resigned = false;
         gameOverSent = false;
         waitWhileBusy();
         synchronized (this) {
@@ -1573,7 +1573,7 @@ class ChessBoardScreen implements Runnable {
                 savedCount = in.readInt();
                 for (i = 0; i < savedCount; i++)
                     history.addElement(new Integer(in.readInt()));
-                lastMove[0] = in.readInt();
+                positionState[0] = in.readInt();
                 vsComputer = in.readBoolean();
                 whiteTurn = in.readBoolean();
                 humanBlack = in.readBoolean();
@@ -1593,7 +1593,7 @@ class ChessBoardScreen implements Runnable {
             store = null;
             in = null;
             data = null;
-            pieceSelected = false;
+            choosingPromotion = false;
             // The old engine is dropped before the new one is built so both are never held at
             // once.
             engine = null;
@@ -1601,9 +1601,9 @@ class ChessBoardScreen implements Runnable {
             engine = new ChessEngine(level);
             // The engine restarts from the loaded history and board so its flags fit the saved
             // position.
-            engine.searchForMove(history, board, lastMove[0], whiteTurn);
-            target = chess.highScores.topScore;
-            homeTarget = target;
+            engine.searchForMove(history, board, positionState[0], whiteTurn);
+            rating = chess.highScores.topScore;
+            startRating = rating;
             flipped = false;
             if (vsComputer)
                 setSide(!humanBlack);
@@ -1611,7 +1611,7 @@ class ChessBoardScreen implements Runnable {
                 playerNames[0] = Chess.getString(47) + "1";
                 playerNames[1] = Chess.getString(47) + "2";
             }
-            levelTarget = level == 0 ? 1600 : level == 1 ? 1700 : 1800;
+            levelRating = level == 0 ? 1600 : level == 1 ? 1700 : 1800;
             animating = false;
             dirty = true;
             redrawAll = true;
@@ -1623,7 +1623,7 @@ class ChessBoardScreen implements Runnable {
     }
 
     /** Advances the help text scroll; keys 16 and 32 scroll back or forward. */
-    final void tickIdle() {
+    final void advanceScroll() {
         animFrames += 1;
         state = 6;
         // Key 16 scrolls back ten lines but never below 1, since 0 would end the scroll.
@@ -1685,16 +1685,16 @@ class ChessBoardScreen implements Runnable {
      * Adjusts the rating after a game against the computer (1 win, 0 draw,
      * -1 loss), or records a solved level.
      */
-    void adjustTarget(int i) {
+    void adjustRating(int i) {
         if (vsComputer && mode == 0) {
-            int q = Math.abs(levelTarget - target),
+            int q = Math.abs(levelRating - rating),
                 w;
             // w is the first table index whose threshold reaches the rating gap, at most 15.
             // Example: a gap of 60 stops at index 3 (78).
-            for (w = 0; levelTable[w] < q && w < 15; w++)
+            for (w = 0; ratingSteps[w] < q && w < 15; w++)
                 ;
             // A win adds 16 and a loss takes 16, moved by w toward the engine's rating.
-            target += 16 * i + (levelTarget > target ? w : -w);
+            rating += 16 * i + (levelRating > rating ? w : -w);
         } else if (mode >= 256 && state == 19)
             Chess.settings[4 + levelIndex / 10] |= 1 << levelIndex % 10;
     }
@@ -1803,7 +1803,7 @@ class ChessBoardScreen implements Runnable {
     }
 
     /** Flips the board orientation and restarts a running move animation in the new orientation. */
-    void undo() {
+    void flipBoard() {
         flipped = !flipped;
         redrawAll = true;
         dirty = true;
@@ -1811,8 +1811,8 @@ class ChessBoardScreen implements Runnable {
             // The drawn piece is kept over the rebuild, since applyMoveCode reads shownBoard,
             // which has already changed.
             int i = pieceEffects[animSteps - 1];
-            cursor = mirror(pendingMoveSaved >> 24) & 63;
-            applyMoveCode(pendingMoveSaved);
+            cursor = mirror(animatedMove >> 24) & 63;
+            applyMoveCode(animatedMove);
             pieceEffects[animSteps - 1] = i;
         }
         repaintIfDirty();
@@ -1828,7 +1828,7 @@ class ChessBoardScreen implements Runnable {
         playerNames[1] = s;
         clockMillis[0] = clockMillis[1];
         clockMillis[1] = t;
-        undo();
+        flipBoard();
     }
 
     /**
@@ -1864,7 +1864,7 @@ class ChessBoardScreen implements Runnable {
         long budget = ChessEngine.timeBudget;
         // The hint search gets one second; the old budget and level are put back after.
         ChessEngine.timeBudget = 1000;
-        p = engine.searchPosition(history, board, lastMove[0], mode == 0, whiteTurn);
+        p = engine.searchPosition(history, board, positionState[0], mode == 0, whiteTurn);
         ChessEngine.timeBudget = budget;
         engine.level = j;
         selected = p >> 8 & 255;
@@ -1900,7 +1900,7 @@ class ChessBoardScreen implements Runnable {
             int value = q[y + q[y] - 1];
             // Bytes are read as unsigned by adding 256 to negative values.
             value = value < 0 ? 256 + value << 8 : value << 8;
-            bonusValue = value + (q[y + q[y] - 2] < 0 ? 256 + q[y + q[y] - 2] : (int) q[y + q[y] - 2]);
+            solution = value + (q[y + q[y] - 2] < 0 ? 256 + q[y + q[y] - 2] : (int) q[y + q[y] - 2]);
             levelIndex = index;
         } catch (Exception ex) {
             return false;
@@ -1922,7 +1922,7 @@ class ChessBoardScreen implements Runnable {
                 state = 21;
                 return false;
             }
-            q = engine.quickEvaluate(history, board, lastMove[0], whiteTurn);
+            q = engine.quickEvaluate(history, board, positionState[0], whiteTurn);
             if (q <= 0) {
                 // A result of 0 is a draw (17); a negative one loses (16), with the turn passed on
                 // so the result names the side.

@@ -310,13 +310,13 @@ public class GameController extends MoveListPanel
         addCommand(app.commandMenu);
 
         // resume the game
-        state.setState(state.mode);
+        state.enterEditor(state.mode);
     }
 
     void loadGame(int level,String title)
     {
         refresh();
-        state.setState(level);
+        state.enterEditor(level);
         this.title = title;
         removeCommand(cmd_Left);
         removeCommand(cmd_Right);
@@ -385,8 +385,8 @@ public class GameController extends MoveListPanel
             // and put back afterwards.
             int oldEffect = state.pieceEffects[state.animSteps-1];
             // The top byte of the payload holds the square, mirrored for the side now shown.
-            state.cursor = state.mirror(state.pendingMoveSaved>>24)&0x3f;
-            state.applyMoveCode(state.pendingMoveSaved);
+            state.cursor = state.mirror(state.animatedMove>>24)&0x3f;
+            state.applyMoveCode(state.animatedMove);
             state.pieceEffects[state.animSteps-1] = oldEffect;
         }
     }

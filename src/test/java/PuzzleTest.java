@@ -36,7 +36,7 @@ public class PuzzleTest
     public void solvedPuzzleIsMarkedAndSurvivesARestart() throws Exception
     {
         open(0, 0);
-        int solution = (Integer) Phone.get(GameTest.board(), "bonusValue");
+        int solution = (Integer) Phone.get(GameTest.board(), "solution");
         GameTest.move(solution & 63, solution >> 6 & 63);
         Phone.waitFor("solved", () -> (Integer) Phone.get(GameTest.board(), "state") == 19);
         assertEquals(1, settings()[4] & 1);
@@ -54,7 +54,7 @@ public class PuzzleTest
     public void wrongMoveFails() throws Exception
     {
         open(1, 0);
-        int solution = (Integer) Phone.get(GameTest.board(), "bonusValue") & 4095;
+        int solution = (Integer) Phone.get(GameTest.board(), "solution") & 4095;
         int[] moves = (int[]) Phone.get(Phone.get(GameTest.board(), "engine"), "bestMoves");
         int wrong = 0;
         while ((moves[wrong] >> 16 & 63 | (moves[wrong] >> 24 & 63) << 6) == solution || (moves[wrong] & 7) == 1)
