@@ -709,7 +709,7 @@ implements CommandListener, Runnable {
         return;
       }
       if (command == commandAccept && game.state.state == 28) {
-        game.resume();
+        game.openEditor();
         return;
       }
       if (command == commandOptions) {
@@ -726,19 +726,19 @@ implements CommandListener, Runnable {
           puzzleInfoScreen.addCommand(commandAccept);
           puzzleInfoScreen.removeCommand(commandCancel);
           // On selecting in state 19 the game moves to the next unsolved puzzle. The mode is saved
-          // around refresh(), which would otherwise reset it.
+          // around newGame(), which would otherwise reset it.
           game.state.levelIndex = nextFreeSlot(game.state.levelIndex);
           puzzleInfoScreen.wrapText(getLevelText(game.state.levelIndex));
           setScreen(puzzleInfoScreen);
           int i = game.state.mode;
-          game.refresh();
+          game.newGame();
           game.state.mode = i;
           game.state.loadLevel(game.state.levelIndex);
           game.state.paused = false;
         } else {
           game.addCommand(commandBack);
           game.addCommand(commandOptions);
-          game.updateBoard();
+          game.restartPosition();
         }
         return;
       }
@@ -925,7 +925,7 @@ implements CommandListener, Runnable {
           default:
             game.removeCommand(commandAccept);
             game.addCommand(commandBack);
-            game.refresh();
+            game.newGame();
             game.restartGame();
             return;
         }
@@ -1029,17 +1029,17 @@ implements CommandListener, Runnable {
             break;
 
           case 4: // '\004'
-            game.handleAction();
+            game.switchSides();
             command = commandAccept;
             break;
 
           case 5: // '\005'
-            game.setTimer();
+            game.moveNow();
             command = commandAccept;
             break;
 
           case 6: // '\006'
-            game.exitGame();
+            game.showHint();
             command = commandAccept;
             break;
 
@@ -1048,7 +1048,7 @@ implements CommandListener, Runnable {
             return;
 
           case 8: // '\b'
-            game.updateBoard();
+            game.restartPosition();
             command = commandAccept;
             break;
 
@@ -1095,7 +1095,7 @@ implements CommandListener, Runnable {
       if (command == commandOk) {
         int k = gameTypeMenu.selectedIndex;
         continueMenu.title = gameTypeMenu.lines[k];
-        game.refresh();
+        game.newGame();
         switch (k) {
           case 0: // '\0'
             game.state.mode = 0;
@@ -1113,7 +1113,7 @@ implements CommandListener, Runnable {
           case 1: // '\001'
             game.state.mode = 25;
             if (!hasSavedGame()) {
-              game.startLevel(25, gameTypeMenu.lines[k]);
+              game.showEditorHelp(25, gameTypeMenu.lines[k]);
             } else {
               setScreen(continueMenu);
             }
@@ -1122,7 +1122,7 @@ implements CommandListener, Runnable {
           case 2: // '\002'
             game.state.mode = 26;
             if (!hasSavedGame()) {
-              game.startLevel(26, gameTypeMenu.lines[k]);
+              game.showEditorHelp(26, gameTypeMenu.lines[k]);
             } else {
               setScreen(continueMenu);
             }
@@ -1188,7 +1188,7 @@ implements CommandListener, Runnable {
       return;
     } else if (movelistpanel == newSetupScreen) {
       if (command == commandSelect) {
-        game.loadGame(game.state.mode, gameTypeMenu.lines[game.state.mode == 25 ? 1 : 2]);
+        game.reopenEditor(game.state.mode, gameTypeMenu.lines[game.state.mode == 25 ? 1 : 2]);
       } else {
         goBack();
       }
@@ -1197,7 +1197,7 @@ implements CommandListener, Runnable {
       if (command == commandOk) {
         if (continueMenu.selectedIndex == 0) {
           if (game.state.mode != 0) {
-            game.startLevel(game.state.mode, continueMenu.title);
+            game.showEditorHelp(game.state.mode, continueMenu.title);
           } else if (game.state.vsComputer) {
             setScreen(computerMenu);
           } else {
@@ -1252,7 +1252,7 @@ implements CommandListener, Runnable {
           puzzleMenu.selectedIndex = l;
           puzzleMenu.scrollOffset = l+1-puzzleMenu.visibleRows < 0 ? 0 : l+1-puzzleMenu.visibleRows;
           game.state.vsComputer = true;
-          game.refresh();
+          game.newGame();
           // Puzzle groups use modes 256..259, which buildMenuText recognizes as mode >= 256.
           game.state.mode = puzzleGroupMenu.selectedIndex + 256;
           setScreen(puzzleMenu);
@@ -1375,7 +1375,7 @@ implements CommandListener, Runnable {
     if (command == commandAccept || command == commandCancel) {
       if (rankedResultScreen == movelistpanel) {
         highScores.addScore(HighScores.defaultName, game.state.rating);
-        game.refresh();
+        game.newGame();
         state = 5;
         highScores.addCommand(commandAccept);
         highScores.removeCommand(commandCancel);
@@ -1383,7 +1383,7 @@ implements CommandListener, Runnable {
         return;
       }
       if (resultScreen == movelistpanel) {
-        game.refresh();
+        game.newGame();
         state = 5;
         setScreen(mainMenu);
         return;

@@ -48,7 +48,7 @@ class GameCanvas extends Canvas
         {
             // Music is stopped whenever the canvas is hidden.
             MidiPlayer.stopPlayer();
-            Chess.currentScreen.onShow();
+            Chess.currentScreen.onHide();
         }catch(Exception e)
         {
         }
@@ -58,7 +58,7 @@ class GameCanvas extends Canvas
     {
         try
         {
-            Chess.currentScreen.onHide();
+            Chess.currentScreen.onShow();
         }catch(Exception e)
         {
         }

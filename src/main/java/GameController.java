@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 public class GameController extends MoveListPanel
 {
     ChessBoardScreen state;  //controls state of game
-    boolean started = true;
+    boolean firstStart = true;
     int frameCount = 0;
         
     public GameController()
@@ -14,7 +14,7 @@ public class GameController extends MoveListPanel
         backgroundImage = app.backImage;
     }
 
-    void refresh()
+    void newGame()
     {
         state.newGame();
     }
@@ -220,15 +220,15 @@ public class GameController extends MoveListPanel
     }
 
     /**
-     * onShow is called from hideNotify, so the game's time is stopped when the canvas is hidden;
-     * onHide resumes it when the canvas is shown again.
+     * onHide is called from hideNotify, so the game's time is stopped when the canvas is hidden;
+     * onShow resumes it when the canvas is shown again.
      */
-    public void onShow()
+    public void onHide()
     {
         endGame();
     }
 
-    public void onHide()
+    public void onShow()
     {
         startGame();
     }
@@ -251,12 +251,12 @@ public class GameController extends MoveListPanel
         state.keyState = 0;
         // The state's thread is started only once per controller; later calls only restart the
         // timing.
-        if (started)
+        if (firstStart)
         {
-            started = false;
-            Thread level_timer = new Thread(state);
-            level_timer.setPriority(Thread.MIN_PRIORITY);
-            level_timer.start();
+            firstStart = false;
+            Thread gameThread = new Thread(state);
+            gameThread.setPriority(Thread.MIN_PRIORITY);
+            gameThread.start();
         }
         if (state != null)
         {
@@ -289,12 +289,12 @@ public class GameController extends MoveListPanel
         
     }
     
-    void startLevel(int level,String title)
+    void showEditorHelp(int mode,String title)
     {
-        state.mode = level;
+        state.mode = mode;
         state.state = 28;
         this.title = title;
-        wrapText(app.getString(level==25?138:139));
+        wrapText(app.getString(mode==25?138:139));
         removeCommand(cmd_Left);
         removeCommand(cmd_Right);
         addCommand(app.commandAccept);
@@ -302,21 +302,21 @@ public class GameController extends MoveListPanel
         startGame();
     }
 
-    void resume()
+    void openEditor()
     {
         lines = null;
         // restore some commands
         removeCommand(app.commandAccept);
         addCommand(app.commandMenu);
 
-        // resume the game
+        // enter the editor
         state.enterEditor(state.mode);
     }
 
-    void loadGame(int level,String title)
+    void reopenEditor(int mode,String title)
     {
-        refresh();
-        state.enterEditor(level);
+        newGame();
+        state.enterEditor(mode);
         this.title = title;
         removeCommand(cmd_Left);
         removeCommand(cmd_Right);
@@ -367,7 +367,7 @@ public class GameController extends MoveListPanel
         state.paused = false;
     }
     
-    void handleAction()
+    void switchSides()
     {
         if (state.vsComputer)
         {
@@ -397,18 +397,18 @@ public class GameController extends MoveListPanel
         setCommandListener(engine);
     }
 
-    void updateBoard()
+    void restartPosition()
     {
         state.restart();
     }
     
-    void setTimer()
+    void moveNow()
     {
         // The engine is given 200 ms from now before its deadline.
         state.engine.deadline = System.currentTimeMillis()+200;
     }
     
-    void exitGame()
+    void showHint()
     {
         state.hint();
         
