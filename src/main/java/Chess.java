@@ -127,7 +127,7 @@ implements CommandListener, Runnable {
           try {
             owner.backImage = Image.createImage("/Back.png");
             tileImage = Image.createImage("/tws.png");
-            Engine.tileImage2 = Image.createImage("/wnd.png");
+            Engine.fieldImage = Image.createImage("/wnd.png");
             cursorImage = Image.createImage("/obv.png");
             pointerImage = Image.createImage("/hand.png");
           } catch (IOException ioexception) {

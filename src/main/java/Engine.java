@@ -34,7 +34,7 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
     static int pageIndex;
     private static String[] bodyTexts;
     private static String opponentName;
-    static Image tileImage2;
+    static Image fieldImage;
     private static String[] keyLetters;
     private static String[] inputTexts;
     private static int maxInputLength;
@@ -75,7 +75,7 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
         pendingKey=-1;
     }
 
-    static void resetIdle()
+    static void commitIfIdle()
     {
         if (idleTicks>1000)
             commitPendingKey();
@@ -191,18 +191,18 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
 
     static void drawTiledImage(Graphics g, int x, int y, int w)
     {
-        if (tileImage2!=null)
+        if (fieldImage!=null)
         {
-            int h=tileImage2.getHeight();
+            int h=fieldImage.getHeight();
             g.setClip(x, y, 7, h);
-            g.drawImage(tileImage2, x, y, Graphics.LEFT|Graphics.TOP);
+            g.drawImage(fieldImage, x, y, Graphics.LEFT|Graphics.TOP);
             for (int ox=x+7; ox<x+w-7; ox+=7)
             {
                 g.setClip(ox, y, Math.min(7, x+w-7-ox), h);
-                g.drawImage(tileImage2, ox-7, y, Graphics.LEFT|Graphics.TOP);
+                g.drawImage(fieldImage, ox-7, y, Graphics.LEFT|Graphics.TOP);
             }
             g.setClip(x+w-7, y, 7, h);
-            g.drawImage(tileImage2, x+w-tileImage2.getWidth(), y, Graphics.LEFT|Graphics.TOP);
+            g.drawImage(fieldImage, x+w-fieldImage.getWidth(), y, Graphics.LEFT|Graphics.TOP);
             g.setClip(0,0,240,320);
         }
     }
@@ -212,7 +212,7 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
         super.paintScreen(g);
         if (state==4 || state==5)
         {
-            int y=(height-2*listFont.getHeight()-8-2*(((tileImage2!=null)?tileImage2.getHeight():lineHeight)))/2;
+            int y=(height-2*listFont.getHeight()-8-2*(((fieldImage!=null)?fieldImage.getHeight():lineHeight)))/2;
             for (int i=0; i<2; i++)
             {
                 g.setColor(textColor);
@@ -220,7 +220,7 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
                 g.drawString(bodyTexts[i], 16, y, Graphics.LEFT|Graphics.TOP);
                 y+=listFont.getHeight()+4;
                 drawTiledImage(g, 4, y, width-8);
-                y+=(tileImage2!=null) ? (tileImage2.getHeight()-lineHeight)/2 : 0;
+                y+=(fieldImage!=null) ? (fieldImage.getHeight()-lineHeight)/2 : 0;
                 g.setFont(titleFont);
                 if (i==activeField)
                     drawInputField(g, 16, y, width-32);
@@ -236,18 +236,18 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
                     while (titleFont.stringWidth(text)>width-32);
                     g.drawString(text, 16, y, Graphics.LEFT|Graphics.TOP);
                 }
-                y+=(tileImage2!=null) ? tileImage2.getHeight() : lineHeight;
+                y+=(fieldImage!=null) ? fieldImage.getHeight() : lineHeight;
             }
         }
         else
         if (state==16 || state==15)
         {
-            int y=(height-listFont.getHeight()-8-((tileImage2!=null)?tileImage2.getHeight():lineHeight))/2;
+            int y=(height-listFont.getHeight()-8-((fieldImage!=null)?fieldImage.getHeight():lineHeight))/2;
             g.setColor(textColor);
             g.setFont(titleFont);
             g.drawString(bodyTexts[0], 16, y, Graphics.LEFT|Graphics.TOP);
             drawTiledImage(g, 4, y+lineHeight+4, width-8);
-            drawInputField(g, 16, y+lineHeight+4+((tileImage2!=null) ? (tileImage2.getHeight()-lineHeight)/2 : 0), width-32);
+            drawInputField(g, 16, y+lineHeight+4+((fieldImage!=null) ? (fieldImage.getHeight()-lineHeight)/2 : 0), width-32);
         }
     }
 
@@ -280,7 +280,7 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
     }
 
     /** Login and password to access the network */
-    String playerName, partnerName;
+    String playerName, password;
     /** Names of two players in match */
     String[] partnerNames=new String[2];
     /** All recorded ratings for players */
@@ -322,17 +322,17 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
      */
     boolean loadSettings()
     {
-        RecordStore ast=null;
+        RecordStore store=null;
         try
         {
-            ast=RecordStore.openRecordStore("Net", false);
-            DataInputStream is=new DataInputStream(new ByteArrayInputStream(ast.getRecord(1)));
+            store=RecordStore.openRecordStore("Net", false);
+            DataInputStream is=new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             playerName=is.readUTF();
-            partnerName=is.readUTF();
-            ast.closeRecordStore();
+            password=is.readUTF();
+            store.closeRecordStore();
             return true;
         }
-        catch (Exception e) { ChessBoardScreen.closeStore(ast); return false; }
+        catch (Exception e) { ChessBoardScreen.closeStore(store); return false; }
     }
 
     /**
@@ -342,23 +342,23 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
      */
     boolean saveSettings()
     {
-        RecordStore ast=null;
+        RecordStore store=null;
         try
         {
-            ast=RecordStore.openRecordStore("Net", true);
+            store=RecordStore.openRecordStore("Net", true);
             ByteArrayOutputStream os=new ByteArrayOutputStream();
             DataOutputStream dos=new DataOutputStream(os);
             dos.writeUTF(playerName);
-            dos.writeUTF(partnerName);
-            if (ast.getNumRecords()>0)
-                ast.setRecord(1, os.toByteArray(), 0, os.toByteArray().length);
+            dos.writeUTF(password);
+            if (store.getNumRecords()>0)
+                store.setRecord(1, os.toByteArray(), 0, os.toByteArray().length);
             else
-                ast.addRecord(os.toByteArray(), 0, os.toByteArray().length);
-            ast.closeRecordStore();
+                store.addRecord(os.toByteArray(), 0, os.toByteArray().length);
+            store.closeRecordStore();
             return true;
         }
         catch (Exception e) {
-            ChessBoardScreen.closeStore(ast);
+            ChessBoardScreen.closeStore(store);
             return false;
         }
     }
@@ -381,7 +381,7 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
                 if (previousState==4 || previousState==5)
                 {
                     playerName=inputTexts[0].trim();
-                    partnerName=inputTexts[1].trim();
+                    password=inputTexts[1].trim();
                     saveSettings();
                 }
                 setState(1);
@@ -394,7 +394,7 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
             case 0x40:          // server asks for the login
                 if (previousState!=4 && previousState!=5)
                 {
-                    connection.login("Chess", playerName, partnerName);
+                    connection.login("Chess", playerName, password);
                     return;
                 }
                 connection.login("Chess", inputTexts[0].trim(), inputTexts[1].trim());
@@ -1155,7 +1155,7 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
         setState(forRegistration ? 4 : 5);
     }
 
-    public void showRoomNameForm()
+    public void showMessageForm()
     {
         configure("", null, Chess.getString(101), null, 20, false);
         setState(16);
@@ -1163,13 +1163,13 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
 
     void sendAck()
     {
-        int lastMove=moveLog[0];
+        int whiteSlot=moveLog[0];
         connection.clearMoves(gameId);
         try {
             ByteArrayOutputStream os=new ByteArrayOutputStream();
             DataOutputStream dos=new DataOutputStream(os);
-            dos.writeInt(lastMove^1);
-            connection.sendMoves(gameId, 0, os.toByteArray(), 0, 4, (byte)(lastMove ^ 1));
+            dos.writeInt(whiteSlot^1);
+            connection.sendMoves(gameId, 0, os.toByteArray(), 0, 4, whiteSlot ^ 1);
             moveCount=0;
             sentMoves=0;
         }
@@ -1416,7 +1416,7 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
                                     break;
 
                                 case 2:
-                                    showRoomNameForm();
+                                    showMessageForm();
                                     break;
 
                                 case 3:
@@ -1590,7 +1590,7 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
                                         ByteArrayOutputStream os=new ByteArrayOutputStream();
                                         DataOutputStream dos=new DataOutputStream(os);
                                         dos.writeInt(0x0fffffff);
-                                        connection.sendMoves(gameId, moveCount*4, os.toByteArray(), 0, 4, (byte)(Chess.game.state.remoteBlack ? 0 : 1));
+                                        connection.sendMoves(gameId, moveCount*4, os.toByteArray(), 0, 4, Chess.game.state.remoteBlack ? 0 : 1);
                                         moveCount++;
                                     }
                                     catch (Exception e1){}
@@ -1727,7 +1727,7 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
                         DataOutputStream dos=new DataOutputStream(os);
                         dos.writeInt(move);
                         byte[] barray=os.toByteArray();
-                        connection.sendMoves(gameId, moveCount*4, barray, 0, 4, (byte)(Chess.game.state.remoteBlack ? 0 : 1));
+                        connection.sendMoves(gameId, moveCount*4, barray, 0, 4, Chess.game.state.remoteBlack ? 0 : 1);
                         moveCount++;
                         sentMoves++;
                     }
@@ -1764,7 +1764,7 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
             {
                 if (!digitKeyHeld)
                     idleTicks+=100;
-                resetIdle();
+                commitIfIdle();
                 repaint();
                 continue;
             }
