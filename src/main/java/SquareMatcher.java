@@ -4,12 +4,12 @@ class SquareMatcher
 {
     int size;//size of data file
     long[] entries;//entries in data file
-    int[] target;//board being matched
+    int[] board;//board being matched
     boolean[] used;//indicates whether square has been accounted for
     int start;//index of file entries where data begins
 
     //piece codes of the starting position
-    static final int[] costs =
+    static final int[] startPosition =
     {
         12,10,11,13,14,11,10,12,
         9,9,9,9,9,9,9,9,
@@ -24,7 +24,7 @@ class SquareMatcher
     //constructor
     SquareMatcher(int size,long[] entries)
     {
-        target = new int[64];
+        board = new int[64];
         used = new boolean[64];
         start = 0;
         this.size = size;
@@ -48,9 +48,9 @@ class SquareMatcher
         int n2 = (int)((a>>6)&63);
         // The first square must hold the given piece code and the second must be empty, unless
         // either was already claimed by a later pair in the chain.
-        if (used[n1] || target[n1]==(int)(a>>12))
+        if (used[n1] || board[n1]==(int)(a>>12))
         {
-            if (used[n2] || target[n2]==0)
+            if (used[n2] || board[n2]==0)
             {
                 used[n1] = used[n2] = true;
                 return true;
@@ -68,7 +68,7 @@ class SquareMatcher
         if (a == 65535L)
         {
             for (int n=0; n<64; n++)
-                if (!used[n] && target[n]!=costs[n])
+                if (!used[n] && board[n]!=startPosition[n])
                     return false;
             return true;
         }
@@ -107,22 +107,22 @@ class SquareMatcher
     }
 
     //pick a book entry following the given move on the given board
-    long solve(long space,int[] square)
+    long solve(long move,int[] position)
     {
         int n;
         for (n=0; n<64; ++n)
         {
-            target[n] = square[n];
+            board[n] = position[n];
             used[n] = false;
         }
-        long p = findMatch(space);
+        long p = findMatch(move);
         // A move of 65535 asks for an opening reply, found by scanning for entries whose
         // predecessor field is also 65535.
-        if (p != 65535L || space == 65535L)
+        if (p != 65535L || move == 65535L)
         {
             //start the search at a random entry
             int z = (int)((
-                (space!=65535L && (space&0x8000)!=0) ?
+                (move!=65535L && (move&0x8000)!=0) ?
                     (System.currentTimeMillis()%start) :
                     (start + (System.currentTimeMillis()%(size-start))))%size);
             n = z;
