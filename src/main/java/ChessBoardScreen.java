@@ -272,7 +272,7 @@ class ChessBoardScreen implements Runnable {
         // Marks are shown only when the side to move is a local player, never while the computer
         // or remote peer is to move.
         if (chess.isShowThreatsOn() && (whiteTurn != humanBlack || !vsComputer) && (whiteTurn != remoteBlack || !remoteGame))
-            engine.markOccupiedSquares(whiteTurn, markedSquares);
+            engine.markThreatenedPieces(whiteTurn, markedSquares);
         else
             clearFlags(markedSquares);
         dirty = true;
@@ -522,8 +522,8 @@ class ChessBoardScreen implements Runnable {
             state = 16;
         else
             whiteTurn = !whiteTurn;
-        if (engine.mateFlag
-            || (engine.lastScore == 0 && engine.bestMoves[0] == -1))
+        if (engine.insufficientMaterial
+            || (engine.lastScore == 0 && engine.legalMoves[0] == -1))
             state = 17;
         selected = 255;
         keysPressed = keyState = 0;
@@ -639,7 +639,7 @@ class ChessBoardScreen implements Runnable {
                     // move.
                     endGameTimer = 10;
                     adjustRating(1);
-                } else if (engine.mateFlag || (engine.lastScore == 0 && engine.bestMoves[0] == -1)) {
+                } else if (engine.insufficientMaterial || (engine.lastScore == 0 && engine.legalMoves[0] == -1)) {
                     display.removeCommand(chess.commandBack);
                     display.removeCommand(chess.commandNew);
                     if (mode < 256)
@@ -673,8 +673,8 @@ class ChessBoardScreen implements Runnable {
                     state = 16;
                 } else
                     whiteTurn = !whiteTurn;
-                if (engine.mateFlag
-                    || (engine.lastScore == 0 && engine.bestMoves[0] == -1)) {
+                if (engine.insufficientMaterial
+                    || (engine.lastScore == 0 && engine.legalMoves[0] == -1)) {
                     display.removeCommand(chess.commandBack);
                     state = 17;
                 }
@@ -730,7 +730,7 @@ class ChessBoardScreen implements Runnable {
                         display.addCommand(chess.commandPrev);
                     state = mode < 256 ? 16 : 20;
                     adjustRating(-1);
-                } else if (engine.mateFlag || (engine.lastScore == 0 && engine.bestMoves[0] == -1)) {
+                } else if (engine.insufficientMaterial || (engine.lastScore == 0 && engine.legalMoves[0] == -1)) {
                     display.removeCommand(chess.commandBack);
                     display.removeCommand(chess.commandNew);
                     if (mode < 256)
@@ -786,7 +786,7 @@ class ChessBoardScreen implements Runnable {
                         state = mode < 256 ? 16 : 19;
                         endGameTimer = 10;
                         adjustRating(1);
-                    } else if (engine.mateFlag || (engine.lastScore == 0 && engine.bestMoves[0] == -1)) {
+                    } else if (engine.insufficientMaterial || (engine.lastScore == 0 && engine.legalMoves[0] == -1)) {
                         display.removeCommand(chess.commandBack);
                         display.removeCommand(chess.commandNew);
                         if (mode < 256)
@@ -1000,7 +1000,7 @@ class ChessBoardScreen implements Runnable {
         // state is set to 6 again at the end because setSide and the engine call run in between.
         state = 6;
         history.removeAllElements();
-        engine.searchForMove(history, board, 0, whiteTurn);
+        engine.setPosition(history, board, 0, whiteTurn);
         cursor = 34;
         if (vsComputer)
             setSide(!humanBlack);
@@ -1122,7 +1122,7 @@ class ChessBoardScreen implements Runnable {
         else if (previousState == 21) {
             s = Chess.getString(191);
         }
-        else if (engine.mateFlag || engine.lastScore == 0) {
+        else if (engine.insufficientMaterial || engine.lastScore == 0) {
             s = Chess.getString(1);
         }
         else if (vsComputer && hasLost(!humanBlack))
@@ -1383,7 +1383,7 @@ class ChessBoardScreen implements Runnable {
         whiteTurn = initialWhite;
         System.arraycopy(board, 0, savedBoard, 0, 64);
         engine.level = level;
-        engine.searchForMove(history, board, 0, whiteTurn);
+        engine.setPosition(history, board, 0, whiteTurn);
     }
 
     /**
@@ -1601,7 +1601,7 @@ class ChessBoardScreen implements Runnable {
             engine = new ChessEngine(level);
             // The engine restarts from the loaded history and board so its flags fit the saved
             // position.
-            engine.searchForMove(history, board, positionState[0], whiteTurn);
+            engine.setPosition(history, board, positionState[0], whiteTurn);
             rating = chess.highScores.topScore;
             startRating = rating;
             flipped = false;

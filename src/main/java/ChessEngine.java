@@ -17,9 +17,9 @@ class ChessEngine {
     // evaluation for the side to move: -32000 when mated, 0 only without a legal move
     int lastScore;
     // legal moves of the side to move as move codes, ended by -1
-    int[] bestMoves = new int[256];
+    int[] legalMoves = new int[256];
     // drawn by rule: neither side has mating material
-    boolean mateFlag;
+    boolean insufficientMaterial;
     // [1][0]: black pieces checking the white king, [0][16]: white pieces checking the black king
     int[][] attackCounts = new int[2][32];
 
@@ -66,7 +66,7 @@ class ChessEngine {
     private int color, state;
     // king squares, [1] white, [0] black; 64 when missing
     private int[] king = new int[2];
-    // the current position, set by searchForMove and tryAddMove
+    // the current position, set by setPosition and tryAddMove
     private byte[] cur = new byte[64];
     private int curState;
     // move stack: from | to << 6 | promoted type << 12, with ordering scores
@@ -84,14 +84,14 @@ class ChessEngine {
     }
 
     // Takes the position with white to move and sets the flags; moves nothing.
-    void searchForMove(Vector history, byte[] board, int lastMove, boolean white) {
-        load(board, lastMove, white);
+    void setPosition(Vector history, byte[] board, int positionState, boolean white) {
+        load(board, positionState, white);
         analyse();
     }
 
     // Whether move is legal for white; unless checkOnly it is made and written to history.
-    boolean tryAddMove(Vector history, byte[] board, int[] lastMove, int move, int[] scratch, boolean checkOnly, boolean white) {
-        load(board, lastMove[0], white);
+    boolean tryAddMove(Vector history, byte[] board, int[] positionState, int move, int[] scratch, boolean checkOnly, boolean white) {
+        load(board, positionState[0], white);
         int n = legal(), from = move >> 16 & 63, to = move >> 24 & 63, i, m = 0;
         for (i = 0; i < n; i++) {
             m = moves[i];
@@ -108,7 +108,7 @@ class ChessEngine {
             c |= 0x10;
         make(m, 0);
         System.arraycopy(b, 0, board, 0, 64);
-        lastMove[0] = state;
+        positionState[0] = state;
         analyse();
         if (lastScore <= -32000)
             c |= 0x60;
@@ -121,18 +121,18 @@ class ChessEngine {
     }
 
     // > 0 while white has a move, 0 for stalemate or a dead draw, < 0 when mated.
-    int quickEvaluate(Vector history, byte[] board, int lastMove, boolean white) {
-        searchForMove(history, board, lastMove, white);
-        return lastScore <= -32000 ? -1 : mateFlag || bestMoves[0] == -1 ? 0 : 1;
+    int quickEvaluate(Vector history, byte[] board, int positionState, boolean white) {
+        setPosition(history, board, positionState, white);
+        return lastScore <= -32000 ? -1 : insufficientMaterial || legalMoves[0] == -1 ? 0 : 1;
     }
 
     // Best move for white: destination in bits 0-5, source in bits 8-13.
-    int searchPosition(Vector history, byte[] board, int lastMove, boolean useBook, boolean white) {
+    int searchPosition(Vector history, byte[] board, int positionState, boolean useBook, boolean white) {
         deadline = System.currentTimeMillis() + timeBudget;
         // the search runs on its own engine, so the current position stays as it is
         ChessEngine w = new ChessEngine(level);
         w.owner = this;
-        w.load(board, lastMove, white);
+        w.load(board, positionState, white);
         int n = w.legal(), m = -1;
         if (n == 0)
             return 0;
@@ -154,7 +154,7 @@ class ChessEngine {
     }
 
     // Marks white's pieces that the other side attacks.
-    void markOccupiedSquares(boolean white, boolean[] marks) {
+    void markThreatenedPieces(boolean white, boolean[] marks) {
         load(cur, curState, white);
         int c = white ? 32 : 16;
         for (int s = 0; s < 64; s++)
@@ -202,8 +202,8 @@ class ChessEngine {
         curState = state;
         int n = legal(), minors = 0, others = 0, s;
         for (s = 0; s < n; s++)
-            bestMoves[s] = code(moves[s]);
-        bestMoves[n] = -1;
+            legalMoves[s] = code(moves[s]);
+        legalMoves[n] = -1;
         attackCounts[1][0] = king[1] < 64 ? attacks(king[1], 16, true) : 0;
         attackCounts[0][16] = king[0] < 64 ? attacks(king[0], 32, true) : 0;
         for (s = 0; s < 64; s++) {
@@ -213,7 +213,7 @@ class ChessEngine {
             else if (t != 0 && t != 6)
                 others++;
         }
-        mateFlag = others == 0 && minors < 2;
+        insufficientMaterial = others == 0 && minors < 2;
         if (n == 0)
             lastScore = inCheck() ? -32000 : 0;
         else if ((lastScore = eval()) == 0)

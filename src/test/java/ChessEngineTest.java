@@ -29,7 +29,7 @@ public class ChessEngineTest {
         white = fen.endsWith("w");
         lm[0] = 0;
         h.removeAllElements();
-        e.searchForMove(h, b, 0, white);
+        e.setPosition(h, b, 0, white);
     }
 
     static int sq(String s) {
@@ -153,26 +153,26 @@ public class ChessEngineTest {
         play("d8h4");
         assertEquals(0x60, last() & 0x70);
         assertTrue(e.lastScore <= -32000);
-        assertEquals(-1, e.bestMoves[0]);
+        assertEquals(-1, e.legalMoves[0]);
         assertTrue(e.quickEvaluate(h, b, lm[0], true) < 0);
         // stalemate
         pos("k7/8/1Q6/8/8/8/8/2K5 b");
         assertEquals(0, e.lastScore);
-        assertEquals(-1, e.bestMoves[0]);
-        assertFalse(e.mateFlag);
+        assertEquals(-1, e.legalMoves[0]);
+        assertFalse(e.insufficientMaterial);
         assertEquals(0, e.quickEvaluate(h, b, 0, false));
         // bare kings after a capture
         pos("4k3/8/8/8/8/8/3p4/4K3 w");
         assertTrue(e.quickEvaluate(h, b, 0, true) > 0);
         assertTrue(play("e1d2"));
-        assertTrue(e.mateFlag);
+        assertTrue(e.insufficientMaterial);
         pos("4k3/8/8/8/8/8/8/4KN2 b");
-        assertTrue(e.mateFlag);
+        assertTrue(e.insufficientMaterial);
         assertEquals(0, e.quickEvaluate(h, b, 0, false));
         pos("4k3/8/8/8/8/8/8/4KR2 b");
-        assertFalse(e.mateFlag);
+        assertFalse(e.insufficientMaterial);
         pos("2n1k3/8/8/8/8/8/8/4KN2 b");
-        assertFalse(e.mateFlag);
+        assertFalse(e.insufficientMaterial);
     }
 
     @Test
@@ -230,7 +230,7 @@ public class ChessEngineTest {
     @Test
     public void bookMoves() {
         pos("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w");
-        assertEquals(-1, e.bestMoves[20]);
+        assertEquals(-1, e.legalMoves[20]);
         e.level = 7;
         e.maxDepth = 9;
         ChessEngine.timeBudget = 2000;
@@ -253,7 +253,7 @@ public class ChessEngineTest {
         // the pinned knight has no move
         e.markLegalTargets(sq("d2"), true, h, m);
         assertEquals(0, count(m));
-        e.markOccupiedSquares(true, m);
+        e.markThreatenedPieces(true, m);
         assertEquals(1, count(m));
         assertTrue(m[sq("d2")]);
         e.markAttackedSquares(true, sq("b4"), m);

@@ -120,7 +120,7 @@ public class GameTest
         {
             Phone.waitFor("White to move", () -> (Integer) Phone.get(board(), "state") == 12
                     && (Boolean) Phone.get(board(), "whiteTurn") && !(Boolean) Phone.get(board(), "animating"));
-            int[] moves = (int[]) Phone.get(Phone.get(board(), "engine"), "bestMoves");
+            int[] moves = (int[]) Phone.get(Phone.get(board(), "engine"), "legalMoves");
             int i = 0;
             while ((moves[i] & 7) != 6)
                 i++;

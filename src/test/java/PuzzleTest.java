@@ -55,7 +55,7 @@ public class PuzzleTest
     {
         open(1, 0);
         int solution = (Integer) Phone.get(GameTest.board(), "solution") & 4095;
-        int[] moves = (int[]) Phone.get(Phone.get(GameTest.board(), "engine"), "bestMoves");
+        int[] moves = (int[]) Phone.get(Phone.get(GameTest.board(), "engine"), "legalMoves");
         int wrong = 0;
         while ((moves[wrong] >> 16 & 63 | (moves[wrong] >> 24 & 63) << 6) == solution || (moves[wrong] & 7) == 1)
             wrong++;
