@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -1347,9 +1348,9 @@ implements CommandListener, Runnable {
       }
       setScreen(mainMenu);
     }
-    // OK or Next on the game screen is passed on as key code 53, the '5' key.
+    // OK or Next on the game screen is passed on as the '5' key.
     if (movelistpanel == game && (command == commandNext || command == commandOk)) {
-      game.handleKey(53);
+      game.handleKey(Canvas.KEY_NUM5);
       return;
     }
     if (movelistpanel == aboutScreen || movelistpanel == highScores) {

@@ -230,7 +230,7 @@ class ChessBoardScreen implements Runnable {
         if (boardImage == null) {
             boardImage = Image.createImage(216, 216);
             gfx = boardImage.getGraphics();
-            gfx.setFont(Font.getFont(0, 0, 0));
+            gfx.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         }
         if (engine == null)
             engine = new ChessEngine(1);
@@ -917,7 +917,7 @@ class ChessBoardScreen implements Runnable {
             shownBoard[mirror(i)] = board[mirror(i)];
         }
         if (!animating && (state == 16 || state == 17)) {
-            Font f = Font.getFont(0, 1, 16);
+            Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
             g.setFont(f);
             String s = state == 17 ? Chess.getString(1) : whiteTurn ? Chess.getString(2) : Chess.getString(3);
             textBox.backgroundColor = 0x00FF0000;
@@ -925,7 +925,7 @@ class ChessBoardScreen implements Runnable {
             // The box is the text width plus 40, capped at the board image width minus 8.
             int w = (Math.min(f.stringWidth(s) + 40, boardImage.getWidth() - 8));
             textBox.drawBoxWithFont(g, s, (boardImage.getWidth() - w) / 2, (boardImage.getHeight() - 20) / 2, w, 20, f);
-            g.setFont(Font.getFont(0, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         }
     }
 
@@ -1174,7 +1174,7 @@ class ChessBoardScreen implements Runnable {
 
     /** Draws a message box centred on the board. */
     void drawMessage(Graphics g, String s) {
-        Font f = Font.getFont(0, 1, 0);
+        Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         int i = f.stringWidth(s) + 40;
         // The message box never gets wider than 208 pixels, so it stays inside the 216 board.
         if (i > 208)
@@ -1724,8 +1724,8 @@ class ChessBoardScreen implements Runnable {
     void drawClock(Graphics g, int x, int y, int anchor) {
         // Side 0 is the plate of the player shown on the side the anchor selects, after any board
         // turn.
-        int side = ((anchor & 4) != 0) == (mirror(0) == 0) ? 0 : 1;
-        Font f = Font.getFont(0, 1, 8);
+        int side = ((anchor & Graphics.LEFT) != 0) == (mirror(0) == 0) ? 0 : 1;
+        Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         g.setFont(f);
         int timeWidth = remoteGame ? 1 : f.stringWidth(formatTime(clockMillis[side])) + 8;
         int textY = y & ~1;
@@ -1736,7 +1736,7 @@ class ChessBoardScreen implements Runnable {
         int frameY = 0;
         int frameX = -plateImage.getWidth() / 2;
         int middleShift = -1;
-        if ((anchor & 4) != 0) {
+        if ((anchor & Graphics.LEFT) != 0) {
             plateY -= plateHeight;
             // frameX 0 picks the highlighted half of the plate image for the side to move; the
             // animating flag swaps it while a move is drawn.
@@ -1763,18 +1763,18 @@ class ChessBoardScreen implements Runnable {
         g.setColor(0);
         // The clock icon is always shown on the highlighted plate and blinks on the other.
         if (frameX != 0 || (display.frameCount & 8) != 0)
-            g.drawImage(clockImage, x + ((anchor & 4) != 0 ? 1 : -1) * timeWidth,
+            g.drawImage(clockImage, x + ((anchor & Graphics.LEFT) != 0 ? 1 : -1) * timeWidth,
                 textY, anchor);
-        if ((anchor & 4) != 0)
+        if ((anchor & Graphics.LEFT) != 0)
             textY -= 1;
         else
             textY += 1;
         // Drawn twice: first as a shadow, then in the text colour.
         for (int p = 0; p < 2; p++) {
             if (!remoteGame)
-                g.drawString(formatTime(clockMillis[side]), x + ((anchor & 4) != 0 ? 5 : -4) + (p ^ 1), textY,
+                g.drawString(formatTime(clockMillis[side]), x + ((anchor & Graphics.LEFT) != 0 ? 5 : -4) + (p ^ 1), textY,
                     anchor);
-            g.drawString(playerNames[side], x + ((anchor & 4) != 0 ? timeWidth + 24 : -timeWidth - 24) + (p ^ 1), textY,
+            g.drawString(playerNames[side], x + ((anchor & Graphics.LEFT) != 0 ? timeWidth + 24 : -timeWidth - 24) + (p ^ 1), textY,
                 anchor);
             // The colour is set after the first pass, so the first pass draws the shadow in black
             // one pixel off.
@@ -1900,7 +1900,7 @@ class ChessBoardScreen implements Runnable {
             int value = q[y + q[y] - 1];
             // Bytes are read as unsigned by adding 256 to negative values.
             value = value < 0 ? 256 + value << 8 : value << 8;
-            solution = value + (q[y + q[y] - 2] < 0 ? 256 + q[y + q[y] - 2] : (int) q[y + q[y] - 2]);
+            solution = value + (q[y + q[y] - 2] < 0 ? 256 + q[y + q[y] - 2] : q[y + q[y] - 2]);
             levelIndex = index;
         } catch (Exception ex) {
             return false;

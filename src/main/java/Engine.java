@@ -912,7 +912,7 @@ class Engine extends MoveListPanel implements Receiver, CommandListener, Runnabl
 
     void setState(int n)
     {
-        anchor=1;
+        anchor=Graphics.HCENTER;
         textIndent=8;
         headerOffset=-1;
         gradientMode=false;

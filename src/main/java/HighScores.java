@@ -141,7 +141,6 @@ public class HighScores extends MoveListPanel
     {
         ByteArrayInputStream bais;
         DataInputStream dis;
-        RecordStore scores_store = null;
         byte[] temp = null;
         try
         {
