@@ -99,23 +99,23 @@ implements CommandListener, Runnable {
         // from getString.
         owner.loadStrings();
         Chess.statusText = Chess.getString(28);
-        owner.commandBack = new Command(Chess.getString(30), 1, 1);
-        owner.commandPrev = new Command(Chess.getString(31), 1, 2);
-        owner.commandOk = new Command(Chess.getString(32), 4, 1);
-        owner.commandCancel = new Command(Chess.getString(33), 2, 2);
-        owner.commandAccept = new Command(Chess.getString(34), 4, 1);
-        owner.commandNew = new Command(Chess.getString(189), 1, 2);
-        owner.commandPlay = new Command(Chess.getString(26), 1, 1);
-        owner.commandEdit = new Command(Chess.getString(125), 1, 2);
-        owner.commandExit = new Command(Chess.getString(27), 2, 2);
-        owner.commandNext = new Command(Chess.getString(35), 4, 1);
-        owner.commandBackOut = new Command(Chess.getString(36), 2, 2);
-        owner.commandSelect = new Command(Chess.getString(37), 4, 1);
-        owner.commandSkip = new Command(Chess.getString(38), 4, 2);
-        owner.commandAlt = new Command(Chess.getString(43), 1, 1);
-        owner.commandMenu = new Command(Chess.getString(137), 1, 1);
-        owner.commandOptions = new Command(Chess.getString(158), 1, 2);
-        owner.commandHelp = new Command(Chess.getString(176), 1, 2);
+        owner.commandBack = new Command(Chess.getString(30), Command.SCREEN, 1);
+        owner.commandPrev = new Command(Chess.getString(31), Command.SCREEN, 2);
+        owner.commandOk = new Command(Chess.getString(32), Command.OK, 1);
+        owner.commandCancel = new Command(Chess.getString(33), Command.BACK, 2);
+        owner.commandAccept = new Command(Chess.getString(34), Command.OK, 1);
+        owner.commandNew = new Command(Chess.getString(189), Command.SCREEN, 2);
+        owner.commandPlay = new Command(Chess.getString(26), Command.SCREEN, 1);
+        owner.commandEdit = new Command(Chess.getString(125), Command.SCREEN, 2);
+        owner.commandExit = new Command(Chess.getString(27), Command.BACK, 2);
+        owner.commandNext = new Command(Chess.getString(35), Command.OK, 1);
+        owner.commandBackOut = new Command(Chess.getString(36), Command.BACK, 2);
+        owner.commandSelect = new Command(Chess.getString(37), Command.OK, 1);
+        owner.commandSkip = new Command(Chess.getString(38), Command.OK, 2);
+        owner.commandAlt = new Command(Chess.getString(43), Command.SCREEN, 1);
+        owner.commandMenu = new Command(Chess.getString(137), Command.SCREEN, 1);
+        owner.commandOptions = new Command(Chess.getString(158), Command.SCREEN, 2);
+        owner.commandHelp = new Command(Chess.getString(176), Command.SCREEN, 2);
 
         // Moves the panel content up while loading; a rerun restores the saved offset at the end.
         headerOffset = -16;
