@@ -760,16 +760,16 @@ implements CommandListener, Runnable {
       lastScreen = mainMenu;
       if (command == commandOk) {
         switch (mainMenu.selectedIndex) {
-          case 1: // '\001'
+          case 1:
             setScreen(helpMenu);
             return;
 
-          case 2: // '\002'
+          case 2:
             settingsScreen.wrapText(getSettingsText());
             setScreen(settingsScreen);
             return;
 
-          case 5: // '\005'
+          case 5:
             game.state.animFrames = 1;
             game.state.remoteGame = false;
             game.wrapText("");
@@ -781,7 +781,7 @@ implements CommandListener, Runnable {
             game.startGame();
             return;
 
-          case 3: // '\003'
+          case 3:
             HighScores.lastRank = -1;
             HighScores.tick = 0;
             highScores.addCommand(commandCancel);
@@ -790,13 +790,13 @@ implements CommandListener, Runnable {
             state = 5;
             return;
 
-          case 4: // '\004'
+          case 4:
             aboutScreen.scrollOffset = 0;
             setScreen(aboutScreen);
             state = 4;
             return;
 
-          case 0: // '\0'
+          case 0:
             game.removeCommand(commandCancel);
             game.addCommand(commandBack);
             game.addCommand(commandNew);
@@ -807,7 +807,7 @@ implements CommandListener, Runnable {
             command = commandPlay;
             break;
 
-          case 6: // '\006'
+          case 6:
             HighScores.save();
             command = commandExit;
             break;
@@ -841,7 +841,7 @@ implements CommandListener, Runnable {
         // 1..3 toggle bits 4 and 8 and then open language selection. Bit 2 (case 1) is not
         // reachable from this list.
         switch (settingsScreen.selectedIndex + (settingsScreen.selectedIndex == 0 ? 0 : 1)) {
-          case 0: // '\0'
+          case 0:
             Chess.settings[0] ^= 1;
             settingsScreen.wrapText(getSettingsText());
             settingsScreen.selectedIndex = 0;
@@ -852,28 +852,28 @@ implements CommandListener, Runnable {
             }
             break;
 
-          case 1: // '\001'
+          case 1:
             Chess.settings[0] ^= 2;
             settingsScreen.wrapText(getSettingsText());
             settingsScreen.selectedIndex = 1;
             playTheme();
             break;
 
-          case 2: // '\002'
+          case 2:
             Chess.settings[0] ^= 4;
             game.state.refreshHints();
             settingsScreen.wrapText(getSettingsText());
             settingsScreen.selectedIndex = 2;
             break;
 
-          case 3: // '\003'
+          case 3:
             Chess.settings[0] ^= 8;
             game.state.refreshMarks();
             settingsScreen.wrapText(getSettingsText());
             settingsScreen.selectedIndex = 3;
             break;
 
-          case 4: // '\004'
+          case 4:
             // Preselects the current language and scrolls it into view.
             languageMenu.selectedIndex = Chess.settings[0] >> 16;
             if (languageMenu.selectedIndex >= languageMenu.visibleRows) {
@@ -903,22 +903,22 @@ implements CommandListener, Runnable {
         game.state.vsComputer = true;
         game.state.remoteGame = false;
         switch (newGameMenu.selectedIndex) {
-          case 0: // '\0'
+          case 0:
             setScreen(gameTypeMenu);
             return;
 
-          case 1: // '\001'
+          case 1:
             game.state.vsComputer = false;
             setScreen(gameTypeMenu);
             return;
 
-          case 2: // '\002'
+          case 2:
             game.addCommand(commandEdit);
             game.state.remoteGame = true;
             networkGame = new Engine();
             return;
 
-          case 3: // '\003'
+          case 3:
             puzzleGroupMenu.title = newGameMenu.lines[newGameMenu.selectedIndex];
             setScreen(puzzleGroupMenu);
             return;
@@ -972,7 +972,7 @@ implements CommandListener, Runnable {
       if (command == commandOk) {
         lastScreen = inGameMenu;
         switch (menuIndexes[inGameMenu.selectedIndex]) {
-          case 0: // '\0'
+          case 0:
             int j;
             // Saving is skipped in state 4 and in states 16 and above. In every other case the
             // saved-game bit is then set for this game kind, the same bit hasSavedGame tests.
@@ -1000,7 +1000,7 @@ implements CommandListener, Runnable {
             game.addCommand(commandBack);
             break;
 
-          case 1: // '\001'
+          case 1:
             if (game.state.loadGame()) {
               game.state.moveLocked = false;
               game.removeCommand(commandCancel);
@@ -1014,7 +1014,7 @@ implements CommandListener, Runnable {
             setScreen(noSavedGameScreen);
             return;
 
-          case 2: // '\002'
+          case 2:
             if (game.state.engine != null) {
               game.state.engine.maxDepth = 6;
             }
@@ -1024,45 +1024,45 @@ implements CommandListener, Runnable {
             command = commandAccept;
             break;
 
-          case 3: // '\003'
+          case 3:
             game.state.flipBoard();
             command = commandAccept;
             break;
 
-          case 4: // '\004'
+          case 4:
             game.switchSides();
             command = commandAccept;
             break;
 
-          case 5: // '\005'
+          case 5:
             game.moveNow();
             command = commandAccept;
             break;
 
-          case 6: // '\006'
+          case 6:
             game.showHint();
             command = commandAccept;
             break;
 
-          case 7: // '\007'
+          case 7:
             setScreen(newSetupScreen);
             return;
 
-          case 8: // '\b'
+          case 8:
             game.restartPosition();
             command = commandAccept;
             break;
 
-          case 9: // '\t'
+          case 9:
             setScreen(helpMenu);
             return;
 
-          case 10: // '\n'
+          case 10:
             settingsScreen.wrapText(getSettingsText());
             setScreen(settingsScreen);
             return;
 
-          case 11: // '\013'
+          case 11:
             if (game.state.engine != null && game.state.mode >= 256) {
               game.state.engine.maxDepth = 6;
             }
@@ -1073,13 +1073,13 @@ implements CommandListener, Runnable {
             }
             return;
 
-          case 12: // '\f'
+          case 12:
             puzzleInfoScreen.removeCommand(commandAccept);
             puzzleInfoScreen.addCommand(commandCancel);
             setScreen(puzzleInfoScreen);
             return;
 
-          case 13: // '\r'
+          case 13:
             command = commandEdit;
             break;
 
@@ -1098,7 +1098,7 @@ implements CommandListener, Runnable {
         continueMenu.title = gameTypeMenu.lines[k];
         game.newGame();
         switch (k) {
-          case 0: // '\0'
+          case 0:
             game.state.mode = 0;
             if (!hasSavedGame()) {
               if (game.state.vsComputer) {
@@ -1111,7 +1111,7 @@ implements CommandListener, Runnable {
             }
             return;
 
-          case 1: // '\001'
+          case 1:
             game.state.mode = 25;
             if (!hasSavedGame()) {
               game.showEditorHelp(25, gameTypeMenu.lines[k]);
@@ -1120,7 +1120,7 @@ implements CommandListener, Runnable {
             }
             return;
 
-          case 2: // '\002'
+          case 2:
             game.state.mode = 26;
             if (!hasSavedGame()) {
               game.showEditorHelp(26, gameTypeMenu.lines[k]);
@@ -1139,13 +1139,13 @@ implements CommandListener, Runnable {
     } else if (currentScreen == computerMenu) {
       if (command == commandOk) {
         switch (computerMenu.selectedIndex) {
-          case 0: // '\0'
+          case 0:
             levelMenu.wrapText(getLevelNames());
             levelMenu.selectedIndex = Chess.settings[3];
             setScreen(levelMenu);
             return;
 
-          case 1: // '\001'
+          case 1:
             moveTimeMenu.title = computerMenu.lines[1];
             moveTimeMenu.wrapText((new StringBuffer()).append(Chess.getString(152)).append(Chess.getString(154)).toString());
             moveTimeMenu.spinValue = Chess.settings[1];
@@ -1154,7 +1154,7 @@ implements CommandListener, Runnable {
             setScreen(moveTimeMenu);
             return;
 
-          case 2: // '\002'
+          case 2:
             gameTimeMenu.title = computerMenu.lines[2];
             gameTimeMenu.wrapText((new StringBuffer()).append(Chess.getString(153)).append(Chess.getString(155)).toString());
             gameTimeMenu.spinValue = Chess.settings[2];
