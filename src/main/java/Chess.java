@@ -634,10 +634,10 @@ implements CommandListener, Runnable {
 
   public void pauseApp() {
     MidiPlayer.stopPlayer();
-    // Stops the game while it is being played. During loading this clears running so the loader
+    // Pauses the game while it is being played. During loading this clears running so the loader
     // waits in waitUntilReady.
     if (state < 100 && game != null) {
-      game.endGame();
+      game.pauseGame();
     } else {
       setRunning(false);
     }
@@ -645,13 +645,13 @@ implements CommandListener, Runnable {
 
   public void destroyApp(boolean flag)
           throws MIDletStateChangeException {
-    // Only a game past loading is saved and paused; otherwise running is set so a blocked loader
+    // Only a game past loading is saved and stopped; otherwise running is set so a blocked loader
     // thread can continue.
     if (state < 100 && game != null) {
       if (highScores != null) {
         HighScores.save();
       }
-      game.pauseGame();
+      game.stopGame();
     } else {
       setRunning(true);
     }
@@ -683,7 +683,7 @@ implements CommandListener, Runnable {
     }
     if (movelistpanel == game) {
       if (command == commandMenu) {
-        game.endGame();
+        game.pauseGame();
         if (game.state.vsComputer) {
           setScreen(computerMenu);
         } else {
@@ -698,7 +698,7 @@ implements CommandListener, Runnable {
           game.state.state = 26;
           game.addCommand(commandMenu);
         } else {
-          game.endGame();
+          game.pauseGame();
           if (game.state.animFrames != 0) {
             setScreen(mainMenu);
           } else if (game.state.state >= 25 && game.state.state <= 28) {
@@ -714,7 +714,7 @@ implements CommandListener, Runnable {
         return;
       }
       if (command == commandOptions) {
-        game.endGame();
+        game.pauseGame();
         puzzleInfoScreen.removeCommand(commandAccept);
         puzzleInfoScreen.addCommand(commandCancel);
         setScreen(puzzleInfoScreen);
@@ -723,7 +723,7 @@ implements CommandListener, Runnable {
       if (command == commandSelect) {
         if (game.state.state == 19) {
           game.state.paused = true;
-          game.endGame();
+          game.pauseGame();
           puzzleInfoScreen.addCommand(commandAccept);
           puzzleInfoScreen.removeCommand(commandCancel);
           // On selecting in state 19 the game moves to the next unsolved puzzle. The mode is saved
@@ -744,7 +744,7 @@ implements CommandListener, Runnable {
         return;
       }
       if (command == commandBackOut || command == commandAccept && game.state.state == 19) {
-        game.endGame();
+        game.pauseGame();
         setScreen(puzzleGroupMenu);
         return;
       }
@@ -898,7 +898,7 @@ implements CommandListener, Runnable {
     } else if (newGameMenu == movelistpanel) {
       if (command == commandOk) {
         lastScreen = newGameMenu;
-        game.endGame();
+        game.pauseGame();
         game.setCommandListener(this);
         game.state.vsComputer = true;
         game.state.remoteGame = false;
@@ -1423,7 +1423,7 @@ implements CommandListener, Runnable {
         HighScores.save();
       }
       if (state < 100 && game != null) {
-        game.pauseGame();
+        game.stopGame();
       }
       Engine.running = false;
       alive = false;

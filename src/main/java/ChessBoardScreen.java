@@ -1087,7 +1087,7 @@ class ChessBoardScreen implements Runnable {
                     }
                     if (animFrames < -31) {
                         animFrames = 0;
-                        display.endGame();
+                        display.pauseGame();
                     }
                 } else
                     advanceScroll();
@@ -1156,7 +1156,7 @@ class ChessBoardScreen implements Runnable {
         } else if (vsComputer && mode == 0)
             status = status + Chess.getString(11);
         p.wrapText(status);
-        display.endGame();
+        display.pauseGame();
         counter = 0;
         if (rank >= 0)
             chess.state = 11;

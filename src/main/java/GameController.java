@@ -205,14 +205,14 @@ public class GameController extends MoveListPanel
         state.keyState = 0;
     }
 
-    void pauseGame()
+    void stopGame()
     {
         app.setRunning(true);
         if (state != null)
           state.stop();
     }
 
-    void endGame()
+    void pauseGame()
     {
         state.clearTime();
         app.setRunning(false);
@@ -225,7 +225,7 @@ public class GameController extends MoveListPanel
      */
     public void onHide()
     {
-        endGame();
+        pauseGame();
     }
 
     public void onShow()
