@@ -258,8 +258,11 @@ class ChessBoardScreen implements Runnable {
         return (vsComputer && humanBlack || remoteGame && remoteBlack) != flipped ? 63 - p : p;
     }
 
-    /** True when the given side is to move and the last score marks it as lost. */
-    public final boolean hasLost(boolean b) {
+    /**
+     * True when the given side mated: at the end of a game the turn stays with the mover, and the
+     * last score marks the side the engine has to move as lost.
+     */
+    public final boolean hasWon(boolean b) {
         // A score of -32000 or lower is taken as a lost position for the side to move.
         return whiteTurn == b && engine.lastScore <= -32000;
     }
@@ -1125,10 +1128,10 @@ class ChessBoardScreen implements Runnable {
         else if (engine.insufficientMaterial || engine.lastScore == 0) {
             s = Chess.getString(1);
         }
-        else if (vsComputer && hasLost(!humanBlack))
+        else if (vsComputer && hasWon(!humanBlack))
             s = Chess.getString(4);
         else
-            s = Chess.getString(hasLost(true) ? 2 : 3);
+            s = Chess.getString(hasWon(true) ? 2 : 3);
         // A rank of -1 means no table entry; rank 0 is the top place and gets its own text.
         rank = vsComputer && mode == 0 ? chess.highScores.rankOf(rating) : -1;
         if (rank >= 0)
