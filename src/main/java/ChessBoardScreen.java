@@ -1386,6 +1386,7 @@ class ChessBoardScreen implements Runnable {
         whiteTurn = initialWhite;
         System.arraycopy(board, 0, savedBoard, 0, 64);
         engine.level = level;
+        levelRating = level == 0 ? 1600 : level == 1 ? 1700 : 1800;
         engine.setPosition(history, board, 0, whiteTurn);
     }
 

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -73,6 +74,27 @@ public class GameTest
         assertEquals(2, history().size());
         assertEquals(33, ((byte[]) Phone.get(board(), "board"))[36]);
         leaveGame();
+    }
+
+    @Test
+    public void lossIsRatedAgainstTheChosenLevel() throws Exception
+    {
+        Phone.select(0);            // Play
+        Phone.select(0);            // vs Computer
+        Phone.select(0);            // Standard game
+        Phone.select(0);            // Level
+        Phone.select(5);            // Master, after a start or a game at the first level
+        Phone.select(0);            // play White
+        Phone.waitFor("the board", () -> (Integer) Phone.get(board(), "state") == 12);
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.select(Arrays.asList(Phone.lines()).indexOf(Phone.string(144)));   // Resign
+        Phone.waitFor("the message", () -> (Boolean) Phone.get(board(), "gameOverSent"));
+        Phone.key('5');
+        Phone.waitFor("the result", () -> Phone.get(Phone.app(), "rankedResultScreen") == Phone.screen());
+        // a loss at 1600 against the 1800 engine takes 16, less 8 for the 200 points between
+        assertTrue(Arrays.asList(Phone.lines()).contains(Phone.string(6) + " 1592"));
+        Phone.key(Phone.SOFT_LEFT, Phone.SOFT_LEFT);    // the high scores, then the main menu
+        Phone.waitFor("main menu", () -> Phone.get(Phone.app(), "mainMenu") == Phone.screen());
     }
 
     @Test
